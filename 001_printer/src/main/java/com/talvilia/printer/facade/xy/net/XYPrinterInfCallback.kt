@@ -1,0 +1,10 @@
+package com.talvilia.printer.facade.xy.net
+
+interface XYPrinterInfCallback {
+    /**
+     * The body is empty, so implementers only override it when they need the result.
+     */
+    fun onXYPrinterInf(printer: XYPrinterInf?) {
+
+    }
+}

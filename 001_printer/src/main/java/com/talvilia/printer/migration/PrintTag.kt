@@ -1,0 +1,18 @@
+package com.talvilia.printer.migration
+
+import java.util.LinkedList
+
+class PrintTag {
+  /**
+   * Tag size defaults to 40 by 30, in whatever unit the layout uses.
+   */
+  var tagWith = 40.0
+  var tagHeight = 30.0
+  val printItems: LinkedList<PrintItem> by lazy {
+    LinkedList<PrintItem>()
+  }
+
+  fun forEach(block: (PrintItem) -> Unit) {
+    printItems.forEach(block)
+  }
+}

@@ -1,0 +1,43 @@
+package com.talvilia.printer.common.output
+
+/**
+ * 打印输出状态
+ * */
+enum class OutputStatus(
+    val code: Int,
+    private val msg: String
+) {
+    SUCCESS(code = 200, msg = "打印成功"),
+    ERROR_CONNECT_DISABLE(100, "打印机连接状态不可用"),
+    ERROR_PAPER_EMPTY(101, "打印机缺纸"),
+    ERROR_COVER_OPEN(102, "打印机上盖打开"),
+    ERROR_STATUS_OVERHEATED(103, "状态过热"),
+    ERROR_404(404, "获取打印机实例失败"),
+    ERROR_NO_INSTANCE(500, "没有找到可用的打印机实例"),
+    ERROR_BUSY(501, "打印繁忙"),
+    ERROR(999, "打印失败，未知原因"),
+    ERROR_QUERY(1001, "打印后查询结果失败"),
+    ERROR_NOT_CONNECT(1000, "打印机连接失败"),
+    /**
+     * Shares code 1001 with ERROR_QUERY, so the code alone cannot tell these two apart.
+     */
+    ERROR_QUERY_PRINTER_STATE(1001, "读取打印机状态失败"),
+    ERROR_CUT_KNIFE(1003, "切刀异常，请检查打印纸是否放置正确！"),
+    ERROR_TIMEOUT(1004, "打印超时"),
+    ERROR_DISABLE(1005, "打印机停用"),
+    ERROR_DRIVER_STATE(1101, "打印失败，未找到驱动"),
+    ERROR_DRIVER_GEN_IMAGE(1102, "打印失败，驱动异常"),
+    ERROR_DRIVER_RETRYING(1103, "打印失败，正在尝试补打...");
+
+    fun getMessage(): String {
+        return msg
+    }
+
+    /**
+     * 是否是成功的结果
+     * */
+    fun isSuccess(): Boolean {
+        // Compares codes, not enum identity. Only SUCCESS has code 200.
+        return code == SUCCESS.code
+    }
+}
