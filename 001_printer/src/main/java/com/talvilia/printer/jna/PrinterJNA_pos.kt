@@ -66,5 +66,5 @@ fun PrinterJNA.XyPrintDLL.PrintBarCode2(
 ) {
     // Checks the code against the barcode type before anything is sent to the printer.
     type.check(code)
-    PrintBarCode(intPtr, type.code, code, width, height, alignment, hriPosition)
+    PrintBarCode(intPtr, type.code.toInt(), code, width, height, alignment, hriPosition)
 }

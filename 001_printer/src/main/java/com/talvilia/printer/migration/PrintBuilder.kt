@@ -76,7 +76,7 @@ class PrintBuilder private constructor(
     }
 
     fun table(data:List<Array<String?>>,fontSize: Fontsize? = null):PrintBuilder{
-        printItemList.addLast(PrintItem.table(data,fontSize))
+        printItemList.addLast(PrintItem.table(data.map { row -> row.map { it ?: "" }.toTypedArray() },fontSize))
         data.forEach {
             it.forEach { s->
                 estimateTime +=  ((s?.length ?: 0) * 4).toLong()

@@ -1,6 +1,9 @@
 package com.talvilia.printer.common.output
 
+import com.talvilia.dataanalysis.dataAnalysisDbScope
+import com.talvilia.dataanalysis.utils.BuriedPointDataUtil
 import com.talvilia.logging.fsLogger
+import com.talvilia.logging.Measurement
 import com.talvilia.printer.common.manager.IPrinterInfoUpdate
 import com.talvilia.printer.migration.Align
 import com.talvilia.printer.migration.Bold
@@ -9,224 +12,252 @@ import com.talvilia.printer.migration.PrintBuilder
 import com.talvilia.printer.migration.PrintItem
 import com.talvilia.printer.migration.PrintTag
 import com.talvilia.printer.migration.entity.Printer
-import com.talvilia.printer.migration.entity.bindKey
+import com.talvilia.printer.migration.entity.getBindKey
 
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+import kotlinx.coroutines.launch
+
 /**
- * Base for one printer output, parameterised by the type T of the underlying printer instance.
- * mPrinter must be set through injectionPrinterInstance or updatePrinterInfo before print or
- * printTest, or lateinit access throws.
- */
+ * 打印机抽象实现类
+ * */
 abstract class BasePrinterOutput<T> : IPrinterInfoUpdate {
 
-    protected var printerInstance: T? = null
-    protected lateinit var mPrinter: Printer
-
     /**
-     * A single worker thread, so tasks dispatched to one output and cash-box openings run one at a
-     * time in submission order.
+     * This must be set through injectionPrinterInstance or updatePrinterInfo before print or
+     * printTest. Otherwise reading it throws UninitializedPropertyAccessException.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    protected lateinit var mPrinter: Printer
+    var printerInstance: T? = null
+        protected set
+
+    // 开关状态
+    open var enable = true
+
+    protected open fun openCashBoxReal() {}
+
+    // 单任务线程池: 保证消息执行的有序
+    private val executor = Executors.newSingleThreadExecutor()
+
+    // 记录当前传入的taskId
     protected var mTaskId: String? = null
-
-    abstract fun doPrint(printBuilder: PrintBuilder)
-
-    abstract fun preCheckPrinterStatus(instance: T?, onCheck: ICheckPrinterStatus)
-
-    abstract fun afterCheckPrinterStatus(instance: T?, onCheck: ICheckPrinterStatus)
 
     fun print(
         taskId: String,
         printBuilder: PrintBuilder,
         callback: IPrinterOutputResult? = null
     ) {
-        // mTaskId is overwritten on every call, so it holds the id of the most recent print, not
-        // of the task currently running.
-        this.mTaskId = taskId
-        // Printing goes through OutputManager keyed by the printer's bindKey, brand and device id
-        // rather than straight to doPrint on this output.
-        OutputManager.instance.print(
-            mPrinter.bindKey.toString(),
-            mPrinter.brandName,
-            mPrinter.deviceId,
-            printBuilder,
-            callback
-        )
+        Measurement.instance?.addEvent("Print", "BasePrinterOutput.print")
+        // mTaskId keeps only the latest task id. It is shared by every queued task, not stored per
+        // task.
+        mTaskId = taskId
+        // The job goes through OutputManager, keyed by the printer's bind key, and is not put on
+        // this instance's executor directly.
+        OutputManager.getInstance()
+            .print(
+                mPrinter.getBindKey().toString(),
+                mPrinter.brandName,
+                mPrinter.deviceId,
+                printBuilder,
+                callback,
+            )
     }
 
-    /**
-     * 打印机测试
-     *
-     * @param callback 互调回调
-     */
-    fun printTest(callback: IPrinterOutputResult? = null, bitmapRes: Int? = null) {
-        // Label printers get the tag test page; every other printer gets the ticket layout.
-        if (mPrinter.isLabel) {
-            printTagTest(callback = callback)
-            return
-        }
-        printTicketTest(callback = callback, bitmapRes = bitmapRes)
+    fun printTest(
+        callback: IPrinterOutputResult? = null,
+        bitmapRes: Int? = null
+    ) {
+        if (mPrinter.isLabel) printTagTest(callback)
+        else printTicketTest(callback, bitmapRes)
     }
 
-    private fun printTicketTest(callback: IPrinterOutputResult? = null, bitmapRes: Int? = null) {
-        val table2 = ArrayList<Array<String>>()
-        val headerData2 = arrayOf("菜品", "金额")
-        val data2 = arrayOf("西红柿鸡蛋", "14973.99")
-        table2.add(headerData2)
-        table2.add(data2)
+    private fun printTicketTest(
+        callback: IPrinterOutputResult? = null,
+        bitmapRes: Int? = null
+    ) {
+        val waiterTables = arrayListOf<Array<String>>()
+        val waiterTable = arrayOf("菜品", "金额")
+        val waiterTable1 = arrayOf("西红柿鸡蛋", "14973.99")
+        waiterTables.add(waiterTable)
+        waiterTables.add(waiterTable1)
 
-        val table3 = ArrayList<Array<String>>()
-        val headerData1 = arrayOf("菜品", "数量", "金额")
-        val data1 = arrayOf("西红柿鸡蛋", "2", "99999.99")
-        table3.add(headerData1)
-        table3.add(data1)
+        val comboTables = arrayListOf<Array<String>>()
+        val combo1 = arrayOf("菜品", "数量", "金额")
+        val combo2 = arrayOf("西红柿鸡蛋", "2", "99999.99")
+        comboTables.add(combo1)
+        comboTables.add(combo2)
 
-        val printBuilder = PrintBuilder.newInstance("testMessage", false)
-
-        printBuilder
-            .text("打印机测试", Align.center, Fontsize.large, Bold.bold)
-            .line()
+        val testBuilder = PrintBuilder.newInstance("testMessage", false)
+        testBuilder
+            .text("打印机测试", Align.center, Fontsize.large, Bold.bold).line()
             .keyValue("打印机名称", mPrinter.deviceName ?: mPrinter.deviceId)
             .keyValue("打印机类型", getPrinterInterfaceType())
             .keyValue("打印机品牌", mPrinter.brandName.toString())
-            .keyValue("纸张宽度", mPrinter.paperWidth.toString())
-            .line()
-            .oneCode("test")
-            .end()
-
-        // Test pages are submitted with task id "0".
-        print("0", printBuilder, callback)
+            .keyValue("纸张宽度", mPrinter.paperWidth.toString()).line()
+            .oneCode("test").end()
+        // Test prints use the fixed task id "0".
+        print("0", testBuilder, callback)
     }
 
-    fun printTagTest(callback: IPrinterOutputResult? = null) {
-        val printBuilder = PrintBuilder.newInstance("testMessage", false)
+    fun printTagTest(
+        callback: IPrinterOutputResult? = null
+    ) {
+        PrintBuilder
+            .newInstance("testMessage", false)
             .blockTagList {
-                val list = mutableListOf<PrintTag>()
-                val tagPrint = PrintTag().apply {
-                    this.printItems.add(
-                        PrintItem.text(
-                            "标签打印机测试",
-                            Align.left,
-                            Fontsize.normal,
-                            Bold.normal
+                arrayListOf<PrintTag>().also {
+                    it.add(PrintTag().apply {
+                        printItems.add(
+                            PrintItem.text(
+                                "标签打印机测试",
+                                Align.left,
+                                Fontsize.normal,
+                                Bold.normal,
+                            )
                         )
-                    )
+                    })
                 }
-
-                list.add(tagPrint)
-                list
             }
-
-        print("0", printBuilder, callback)
+            .let { print("0", it, callback) }
     }
 
-    private fun getPrinterInterfaceType(): String {
-        if (mPrinter.isUsbPrinter) {
-            return "USB"
-        } else if (mPrinter.isNetPrinter) {
-            return "网口"
-        }
-        return "未知"
+    private fun getPrinterInterfaceType() = when {
+        mPrinter.isUsbPrinter -> "USB"
+        mPrinter.isNetPrinter -> "网口"
+        else -> "未知"
     }
 
+    // 更新Printer
     override fun updatePrinterInfo(printer: Printer) {
         mPrinter = printer
     }
 
-    /**
-     * 注入打印机信息
-     *
-     * @param printerInfo 打印机信息，USB或网口
-     */
     internal fun injectionPrinterInstance(printerInfo: Printer) {
         mPrinter = printerInfo
     }
 
     internal fun setupPrinterInstance(instance: Any?) {
-        if (null != instance) {
+        instance?.let {
             try {
-                // The unchecked cast is erased at runtime, so a wrong type is not caught here; it
-                // only fails later where T is used. A null instance leaves the previous one in
-                // place.
-                printerInstance = instance as T?
+                // The cast to T is unchecked because of erasure, so a wrong type is not caught
+                // here. It fails later, where the instance is used as T.
+                printerInstance = it as T
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
     }
 
-    fun dispatchPrintTask(printBuilder: PrintBuilder, callback: IPrinterOutputCallback) {
-        // Any exception from the check-print-check chain is logged and reported as ERROR, so the
-        // callback still receives a result.
+    /**
+     * 执行打印机打印操作
+     */
+    open fun dispatchPrintTask(printBuilder: PrintBuilder, callback: IPrinterOutputCallback) {
+        // Tasks queue on one single-thread executor, so prints and cash-box openings run strictly
+        // in submission order. An exception here is logged and reported as ERROR, so the callback
+        // still gets a result.
         executor.execute {
             try {
                 dispatchPrintTaskInternal(printBuilder, callback)
             } catch (e: Exception) {
-                fsLogger.debug("[dispatchPrintTask2] ${e.stackTraceToString()}")
+                fsLogger.debug("[dispatchPrintTask2] " + e.stackTraceToString())
                 callback.onResult(OutputStatus.ERROR)
             }
         }
     }
+
     /**
-     * Synchronized on this output, so a direct call from a subclass cannot overlap the executor's
-     * task.
+     * Synchronized on this instance as well, so a subclass or caller that invokes it directly
+     * cannot overlap a queued task.
      */
     @Synchronized
     protected open fun dispatchPrintTaskInternal(
         printBuilder: PrintBuilder,
         callback: IPrinterOutputCallback
     ) {
-        // Order is pre-check, doPrint, then post-check. A pre-check failure skips printing.
-        // SUCCESS is reported only after the post-check passes.
+        Measurement.instance?.addEvent("Print", "BasePrinterOutput.dispatchPrintTaskInternal")
+        // 打印前预处理 如：状态检查
+        Measurement.instance?.addEvent("Print", "BasePrinterOutput.preCheckPrinterStatus")
+        // 埋点
+        dataAnalysisDbScope.launch {
+            BuriedPointDataUtil.reportPrintTaskCompleted(mTaskId)
+        }
+        // The callback receives exactly one result. A pre-check failure skips doPrint, and a
+        // post-check failure replaces SUCCESS.
         preCheckPrinterStatus(printerInstance, object : ICheckPrinterStatus {
             override fun onSuccess() {
+                // 执行打印操作
+                Measurement.instance?.addEvent("Print", "BasePrinterOutput.preCheckPrinterStatus.onSuccess()")
+                // doPrint is synchronous here. An exception from it escapes onSuccess and is only
+                // caught if it reaches dispatchPrintTask on the executor thread.
                 doPrint(printBuilder)
-                afterCheckPrinterStatus(printerInstance, object : ICheckPrinterStatus {
-                    override fun onSuccess() {
-                        callback.onResult(OutputStatus.SUCCESS)
-                    }
+                Measurement.instance?.addEvent("Print", "BasePrinterOutput.afterCheckPrinterStatus")
+                // 打印后检查逻辑
+                afterCheckPrinterStatus(
+                    printerInstance,
+                    object : ICheckPrinterStatus {
+                        override fun onSuccess() {
+                            callback.onResult(OutputStatus.SUCCESS)
+                        }
 
-                    override fun onFailure(errorStatus: OutputStatus) {
-                        callback.onResult(errorStatus)
+                        override fun onFailure(errorStatus: OutputStatus) {
+                            callback.onResult(errorStatus)
+                        }
                     }
-
-                })
+                )
             }
 
             override fun onFailure(errorStatus: OutputStatus) {
                 callback.onResult(errorStatus)
             }
-
         })
     }
 
+    /**
+     * 打印具体实现
+     */
+    abstract fun doPrint(printBuilder: PrintBuilder)
+
+    /**
+     * 打印前状态检查
+     */
+    abstract fun preCheckPrinterStatus(instance: T?, onCheck: ICheckPrinterStatus)
+
+    /**
+     * 打印后状态检查
+     */
+    abstract fun afterCheckPrinterStatus(instance: T?, onCheck: ICheckPrinterStatus)
+
+    /**
+     * 释放打印机实例
+     */
+    open fun onDestroy() {
+
+    }
+
+    /**
+     * shutdown() lets tasks already queued finish but rejects new ones. After this,
+     * dispatchPrintTask and openCashBox throw RejectedExecutionException.
+     */
     fun destroy() {
         fsLogger.debug("[BasePrinterOutput-destroy] $this")
         try {
-            // shutdown lets queued tasks finish but rejects new ones, so print dispatch or
-            // openCashBox after destroy throws on execute. onDestroy runs even when shutdown
-            // throws.
             executor.shutdown()
-        }catch (err: SecurityException){
+        } catch (err: SecurityException) {
             err.printStackTrace()
             fsLogger.debug(err.stackTraceToString())
-        }finally{
+        } finally {
+            // onDestroy always runs, even when shutdown throws.
             onDestroy()
         }
     }
 
-    open fun onDestroy() {
-    }
-
+    /**
+     * 开钱箱
+     * */
     fun openCashBox() {
+        // Goes through the same queue, so the drawer opens only after earlier print tasks finish.
         executor.execute {
             openCashBoxReal()
         }
-    }
-
-    protected open fun openCashBoxReal() {
-
     }
 }

@@ -6,7 +6,7 @@ import com.talvilia.printer.common.thread.printerScope
 import com.talvilia.printer.common.thread.runInMainThread
 import com.talvilia.printer.migration.PrintBuilder
 import com.talvilia.printer.migration.entity.Printer
-import com.talvilia.printer.migration.entity.bindKey
+import com.talvilia.printer.migration.entity.getBindKey
 import com.talvilia.printer.migration.print.PaperWidth
 import com.talvilia.printer.migration.print.PrinterBrand
 import com.talvilia.printer.migration.print.PrinterInterfaceType
@@ -43,7 +43,7 @@ class OutputManager private constructor() {
             OutputManager()
         }
 
-        val instance get() = mInstance
+        fun getInstance() = mInstance
     }
 
     private val P81_PRINTING_INTERVAL = 4000
@@ -135,10 +135,10 @@ class OutputManager private constructor() {
         // A cached output is reused, but it gets the connector's current printer instance each
         // time, so a reconnect is picked up without rebuilding the output.
         return printerOutputInstanceMap[dyjName]?.apply {
-            setupPrinterInstance(cache.connector.printerInstance)
+            setupPrinterInstance(cache.connector.getPrinterInstance())
         } ?: let {
             val connector = cache.connector
-            connector.printerInstance?.let { connection ->
+            connector.getPrinterInstance()?.let { connection ->
                 val printerInfo = cache.printer
                 printerInfo.run {
                     // All three fields are needed to build the class key; if any is null, no
@@ -227,6 +227,7 @@ class OutputManager private constructor() {
             taskBean.callback?.onResult(taskBean.printBuilder, OutputStatus.ERROR_NO_INSTANCE)
             return
         }
+        handleP81PrinterIntervalByLastTaskTime(printerName, printerBrandName, printerDeviceId, taskBean)
         basePrinterOutput.dispatchPrintTask(taskBean.printBuilder,
             object : IPrinterOutputCallback {
                 override fun onResult(status: OutputStatus) {
@@ -362,7 +363,7 @@ class OutputManager private constructor() {
      * 删除缓存
      */
     fun deleteCache(printer: Printer) {
-        printer.bindKey?.run {
+        printer.getBindKey()?.run {
             val output = printerOutputInstanceMap[this]
             output?.destroy()
             printerOutputInstanceMap.remove(this)

@@ -61,7 +61,12 @@ package com.talvilia.printer.common.output
         /**
          * 打印机切刀异常
          */
-        ERROR_CUT_KNIFE(1003, "切刀异常，请检查打印纸是否放置正确！");
+        ERROR_CUT_KNIFE(1003, "切刀异常，请检查打印纸是否放置正确！"),
+        ERROR_TIMEOUT(1004, "打印超时"),
+        ERROR_DISABLE(1005, "打印机停用"),
+        ERROR_DRIVER_STATE(1101, "打印失败，未找到驱动"),
+        ERROR_DRIVER_GEN_IMAGE(1102, "打印失败，驱动异常"),
+        ERROR_DRIVER_RETRYING(1103, "打印失败，正在尝试补打...");
         /**
          * Read-only view of msg, so callers can show the text but never change it.
          */

@@ -126,7 +126,7 @@ open class TsplPrinterOutput : BasePrinterOutput<TsplPrinterDevice>() {
     }
 
     override fun doPrint(printBuilder: PrintBuilder) {
-        val printer = getPrinterInstance()
+        val printer = printerInstance
         fsLogger.debug("printer = $printer, $this, ${Thread.currentThread()}")
 
         if (printer != null) {

@@ -18,15 +18,8 @@ class SprtUsbSearcher : ISearcherWithUsb {
         fsLogger.debug("........onSearch:${Gson().toJson(device)}")
         // USB printers have no IP or model, so both are left empty; the hardware id becomes the
         // device key.
-        return Printer(
-            deviceUsbId = device.deviceId,
-            deviceIp = "",
-            deviceKey = device.hardwareId,
-            printerBrand = PrinterBrand.SPRT.key,
-            printerStatus = PrinterStatus.DISCONNECT.key,
-            printerInterfaceType = PrinterInterfaceType.USB.value,
-            printerModel = ""
-        )
+        return Printer(null, device.deviceId, "", device.hardwareId, null, PrinterBrand.SPRT.key, null, null,
+            PrinterStatus.DISCONNECT.key, PrinterInterfaceType.USB.value, "")
     }
 
     /**
@@ -34,7 +27,7 @@ class SprtUsbSearcher : ISearcherWithUsb {
      * one to use.
      */
     @Deprecated("该方法无法确认那个usb设备一倍消费，出现多个ISearcherWithUsb处理同一usb设备，导致添加一个设备出现多台打印机")
-    override fun onSearch(usbDevices: MutableCollection<DeviceInfoBean>): MutableList<Printer>? {
+    override fun onSearch(usbDevices: Collection<DeviceInfoBean>): List<Printer>? {
         return super<ISearcherWithUsb>.onSearch(usbDevices)
     }
 }

@@ -27,7 +27,7 @@ class XyUsbSearcher: ISearcherWithUsb {
      * searchers handling the same device would add one device as several printers.
      */
     @Deprecated(message = "该方法无法确认那个usb设备一倍消费，出现多个ISearcherWithUsb处理同一usb设备，导致添加一个设备出现多台打印机")
-    override fun onSearch(usbDevices: MutableCollection<DeviceInfoBean>): MutableList<Printer>? {
+    override fun onSearch(usbDevices: Collection<DeviceInfoBean>): List<Printer>? {
         return super.onSearch(usbDevices)
     }
 }

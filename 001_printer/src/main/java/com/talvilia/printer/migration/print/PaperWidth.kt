@@ -13,7 +13,7 @@ enum class PaperWidth(key: String, value: Int) {
         value = 3
     );
 
-    private val key: String
+    val key: String
     private val value: Int
 
     init {
@@ -23,9 +23,5 @@ enum class PaperWidth(key: String, value: Int) {
 
     fun getValue(): Int {
         return value
-    }
-
-    fun getKey(): String {
-        return key
     }
 }

@@ -26,7 +26,7 @@ enum class PrinterBrand(key: String, value: Int) {
     ZQ(key = "中崎", value = 12);
 
 
-    private val key: String
+    val key: String
     private val value: Int
 
     init {
@@ -36,9 +36,5 @@ enum class PrinterBrand(key: String, value: Int) {
 
     fun getValue(): Int {
         return value
-    }
-
-    fun getKey(): String {
-        return key
     }
 }

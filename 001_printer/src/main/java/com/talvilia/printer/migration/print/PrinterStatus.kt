@@ -14,7 +14,7 @@ enum class PrinterStatus(key: Int, value: String) : Serializable {
         value = "已停用"
     );
 
-    private val key: Int
+    val key: Int
     private val value: String
 
     init {
@@ -24,9 +24,5 @@ enum class PrinterStatus(key: Int, value: String) : Serializable {
 
     fun getValue(): String {
         return value
-    }
-
-    fun getKey(): Int {
-        return key
     }
 }

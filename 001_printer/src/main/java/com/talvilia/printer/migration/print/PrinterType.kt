@@ -11,7 +11,7 @@ enum class PrinterType(key: Int, value: String) : Serializable {
      */
     SMALL_TICKET(key = 1, value = "小票"), LABEL(key = 2, value = "标签");
 
-    private val key: Int
+    val key: Int
     private val value: String
 
     init {
@@ -21,9 +21,5 @@ enum class PrinterType(key: Int, value: String) : Serializable {
 
     fun getValue(): String {
         return value
-    }
-
-    fun getKey(): Int {
-        return key
     }
 }

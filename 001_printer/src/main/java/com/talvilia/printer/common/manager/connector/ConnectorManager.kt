@@ -118,8 +118,7 @@ class ConnectorManager private constructor() : IPrinterInfoUpdate {//连接器�
             ConnectorManager()
         }
 
-        val instance: ConnectorManager
-            get() = mInstance
+        fun getInstance(): ConnectorManager = mInstance
     }
 
     /**

@@ -13,5 +13,5 @@ interface ISearcherWithNetwork : ISearcherBase {
      * @param launchScope 协程作用域, 可为null
      * @param onResult 搜索结果
      */
-    fun onSearch(launchScope: CoroutineScope? = null, onResult: ((List<Printer>) -> Unit))
+    fun onSearch(launchScope: CoroutineScope? = null, onResult: ((List<Printer>?) -> Unit))
 }

@@ -160,7 +160,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
             p.ipByte = subBytes(data, 19, 4)
             p.ymByte = subBytes(data, 23, 4)
             p.maskByte = subBytes(data, 27, 4)
-            p.DHCPByet = subBytes(data, 33, 1)
+            p.dHCPByet = subBytes(data, 33, 1)
             return p
         }
 
