@@ -1,0 +1,52 @@
+package com.talvilia.printer
+
+import com.talvilia.printer.common.output.OutputStatus
+import com.talvilia.printer.migration.Align
+import com.talvilia.printer.migration.Fontsize
+import com.talvilia.printer.migration.PrintBuilder
+import com.talvilia.printer.migration.print.PaperWidth
+import com.talvilia.printer.migration.print.PrinterBrand
+import com.talvilia.printer.migration.print.PrinterType
+import org.jetbrains.skia.Bitmap
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+class ReceiptPrintTest {
+    private fun usbReceipt(name: String, port: String) = Library.printer(
+        name, PrinterBrand.XY, PrinterType.SMALL_TICKET, PaperWidth.W58, true, Library.usbDeviceId("XP58", port))
+
+    @Test
+    fun everyKindOfItemReachesTheUsbReceiptPrinter() {
+        StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "XP58", "--port", "USB101").use { device ->
+            val bmp = File.createTempFile("logo", ".bmp").apply { deleteOnExit() }
+            ImageIO.write(BufferedImage(16, 2, BufferedImage.TYPE_INT_RGB), "bmp", bmp)
+            val builder = PrintBuilder.newInstance("m1")
+                .text("Hello", Align.center, Fontsize.large)
+                .line()
+                .table(listOf(arrayOf<String?>("Tea", "2", "9.00")))
+                .qrCode("https://example.com/q")
+                .oneCode("TEST-1")
+                .bitmap(Bitmap().apply { allocN32Pixels(16, 2) }, bmp)
+                .end()
+            val output = Library.output(usbReceipt("receipt-usb", "USB101"))
+            assertEquals(OutputStatus.SUCCESS, Library.print(output, builder))
+            val bytes = device.bytes()
+            val text = device.text()
+            assertTrue(text.contains("\u001ba\u0001\u001d!\u0011Hello\n"))
+            assertTrue(text.contains("--------------------------------\r\n"))
+            assertTrue(text.contains("Tea" + " ".repeat(20) + "2" + " ".repeat(4) + "9.00\n"))
+            assertTrue(text.contains("\u001dk\u0048\u0006TEST-1"))
+            // QR raster: 384 dots = 48 bytes wide, 200 rows; then the 16x2 black bitmap
+            assertTrue(bytes.indexOfSeq(byteArrayOf(0x1d, 'v'.code.toByte(), '0'.code.toByte(), 0, 48, 0, 200.toByte(), 0)) >= 0)
+            assertTrue(bytes.indexOfSeq(byteArrayOf(0x1d, 'v'.code.toByte(), '0'.code.toByte(), 0, 2, 0, 2, 0, -1, -1, -1, -1)) >= 0)
+            assertTrue(text.endsWith("\u001dVB\n"))
+        }
+    }
+}
+
+fun ByteArray.indexOfSeq(seq: ByteArray): Int =
+    (0..size - seq.size).firstOrNull { i -> seq.indices.all { this[i + it] == seq[it] } } ?: -1
