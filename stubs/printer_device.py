@@ -11,11 +11,11 @@ import argparse
 import os
 import signal
 import socket
-import sys
 import threading
 import time
 
 DISCOVERY_PORTS = {'xy': 9000, 'mht': 5678, 'sprt': 3289}
+STOP = {signal.SIGTERM, signal.SIGINT}
 PROBES = {'xy': b'XP0001FIND', 'mht': b'MHTFIND', 'sprt': bytes([83, 80, 82, 84, 45, 73, 110, 102, 111, 114, 0, 0, 13])}
 
 
@@ -130,6 +130,7 @@ def main():
         with socket.socket(socket.AF_INET, socket.SOCK_DGRAM) as s:
             s.sendto(reply(args.announce, args), (host, int(port)))
         return
+    signal.pthread_sigmask(signal.SIG_BLOCK, STOP)  # the serving threads leave the stop to sigwait
     printer = Printer(args)
     servers = []
     if args.usb_dir:
@@ -149,14 +150,10 @@ def main():
         threading.Thread(target=accept_loop, args=(s, printer), daemon=True).start()
     if args.discover:
         threading.Thread(target=discover, args=(args.discover, args), daemon=True).start()
-    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     print('ready', flush=True)
-    try:
-        while True:
-            time.sleep(3600)
-    finally:
-        if args.usb_dir:
-            os.unlink(path)
+    signal.sigwait(STOP)
+    if args.usb_dir:
+        os.unlink(path)
 
 
 if __name__ == '__main__':

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 class ReceiptPrintTest {
@@ -46,6 +48,54 @@ class ReceiptPrintTest {
             assertTrue(text.endsWith("\u001dVB\n"))
         }
     }
+
+    @Test
+    fun printerFaultsReachTheCallback() {
+        StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "XP58", "--port", "USB102", "--paper-out").use { device ->
+            val output = Library.output(usbReceipt("receipt-paper", "USB102"))
+            assertEquals(OutputStatus.ERROR_PAPER_EMPTY, Library.print(output, PrintBuilder.newInstance("m2").text("x")))
+            assertEquals(3, device.bytes().size) // only the status query
+        }
+        StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "XP58", "--port", "USB103", "--no-answer").use {
+            val output = Library.output(usbReceipt("receipt-silent", "USB103"))
+            assertEquals(OutputStatus.ERROR_QUERY_PRINTER_STATE, Library.print(output, PrintBuilder.newInstance("m3").text("x")))
+        }
+    }
+
+    @Test
+    fun theTestPageAndThenTheCashDrawerReachTheNetworkPrinter() {
+        StubPrinter("--net", "127.0.0.4").use { device ->
+            val printer = Library.printer("receipt-net", PrinterBrand.MHT, PrinterType.SMALL_TICKET, PaperWidth.W80,
+                false, "mac", "127.0.0.4")
+            val output = Library.output(printer)
+            val result = CompletableFuture<OutputStatus>()
+            output.printTest(Library.callback(result))
+            output.openCashBox()
+            assertEquals(OutputStatus.SUCCESS, result.get(30, TimeUnit.SECONDS))
+            val deadline = System.currentTimeMillis() + 10_000
+            val pulse = byteArrayOf(0x1b, 'p'.code.toByte(), 0, 20, -1)
+            while (device.bytes().indexOfSeq(pulse) < 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            val text = device.text()
+            assertTrue(text.contains("\u001d!\u0011打印机测试\n"))
+            assertTrue(text.contains("打印机类型:网口\n"))
+            assertTrue(text.contains("\u001dk\u0048\u0004test"))
+            assertEquals(device.bytes().size - pulse.size, device.bytes().indexOfSeq(pulse)) // after the page
+        }
+    }
+
+    @Test
+    fun mhtP81UsbJobsAreSpacedByTheLastJobsEstimate() {
+        StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "P81A", "--port", "USB104").use {
+            val output = Library.output(Library.printer("receipt-p81", PrinterBrand.MHT, PrinterType.SMALL_TICKET,
+                PaperWidth.W80, true, Library.usbDeviceId("P81A", "USB104")))
+            val job = { PrintBuilder.newInstance("p81").apply { repeat(10) { text("line $it") } } }
+            output.print("1", job())
+            val start = System.currentTimeMillis()
+            output.print("2", job())
+            assertTrue(System.currentTimeMillis() - start >= 800) // 10 lines at 100 ms
+        }
+    }
+
 }
 
 fun ByteArray.indexOfSeq(seq: ByteArray): Int =

@@ -2,6 +2,7 @@ package com.talvilia.printer.common.polling
 
 import com.talvilia.printer.facade.sprt.net.SprtNetworkSearcher
 import com.talvilia.printer.migration.entity.Printer
+import com.talvilia.printer.migration.print.PrinterBrand
 
 /**
  * 功能: Sprt网络打印机轮询
@@ -24,7 +25,7 @@ class SprtNetPollingTask: IPollingTask {
         // 过滤非相同打印机时间内轮询的
         if (hasSearch) {
             for (printer in printers) {
-                if (printer?.isXyPrinter == true
+                if (printer?.brandName == PrinterBrand.SPRT.key
                     && printer.isNetPrinter
                     && printer.isConnectStatus
                 ) {
@@ -65,7 +66,7 @@ class SprtNetPollingTask: IPollingTask {
             //继续查询IP是否有修改的，有则更新本地
             for (printer in printers) {
                 if (printer == null
-                    || !printer.isXyPrinter
+                    || printer.brandName != PrinterBrand.SPRT.key
                     || !printer.isNetPrinter
                     || !netPrinterIpSet.containsKey(printer.deviceId)
                 ) {

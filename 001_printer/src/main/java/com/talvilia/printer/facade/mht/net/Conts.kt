@@ -9,7 +9,7 @@ object Conts {
     /**
      * Limited broadcast reaches every host on the local segment.
      */
-    public const val BROADCAST_IP = "255.255.255.255"
+    public val BROADCAST_IP: String = System.getProperty("printer.broadcast.ip", "255.255.255.255")
 
     public const val UDP_FIND = "MHTFIND"
     public const val UDP_BROADCAST = "udpReceiver"

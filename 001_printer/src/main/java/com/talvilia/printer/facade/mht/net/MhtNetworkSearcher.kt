@@ -48,7 +48,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                             // Each receive waits at most 1500 ms; the first timeout ends the whole
                             // collection loop.
                             socket?.soTimeout = 1500
-                            val ip = InetAddress.getByName("255.255.255.255")
+                            val ip = InetAddress.getByName(Conts.BROADCAST_IP)
                             val data = "MHTFIND".toByteArray()
                             val packet = DatagramPacket(data, data.size, ip, 5678)
                             socket?.broadcast = true
@@ -115,7 +115,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                     try {
                         socket = DatagramSocket(5678)
                         socket?.soTimeout = 1500
-                        ip = InetAddress.getByName("255.255.255.255")
+                        ip = InetAddress.getByName(Conts.BROADCAST_IP)
                         val data = "MHTFIND".toByteArray()
                         val packet = DatagramPacket(data, data.size, ip, 5678)
                         socket?.broadcast = true

@@ -7,7 +7,7 @@ object Conts {
     /**
      * Broadcasts go to every host on the local subnet.
      */
-    const val BROADCAST_IP = "255.255.255.255"
+    val BROADCAST_IP: String = System.getProperty("printer.broadcast.ip", "255.255.255.255")
 
     /** 发送广播查询打印机指令  */
     const val UDP_FIND = "XP0001FIND"

@@ -54,7 +54,7 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                             // still running fails to bind, so its catch block reports null.
                             socket = DatagramSocket(4567)
                             socket?.soTimeout = 1500
-                            val ip: InetAddress = InetAddress.getByName("255.255.255.255")
+                            val ip: InetAddress = InetAddress.getByName(Conts.BROADCAST_IP)
                             val data =
                                 byteArrayOf(83, 80, 82, 84, 45, 73, 110, 102, 111, 114, 0, 0, 13)
                             //构建数据报包，用于发送
@@ -124,7 +124,7 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                     try {
                         socket = DatagramSocket(4567)
                         socket?.soTimeout = 1500
-                        ip = InetAddress.getByName("255.255.255.255")
+                        ip = InetAddress.getByName(Conts.BROADCAST_IP)
                         val data =
                             byteArrayOf(83, 80, 82, 84, 45, 73, 110, 102, 111, 114, 0, 0, 13)
                         //构建数据报包，用于发送

@@ -6,7 +6,7 @@ object Conts {
      * back to this same port.
      */
     const val LISENT_PORT: Int = 9000
-    const val BROADCAST_IP: String = "255.255.255.255"
+    val BROADCAST_IP: String = System.getProperty("printer.broadcast.ip", "255.255.255.255")
     /**
      * Replies whose text equals this probe are skipped, since the socket also receives its own
      * broadcast.

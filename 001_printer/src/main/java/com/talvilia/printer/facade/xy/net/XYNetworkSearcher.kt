@@ -47,7 +47,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                             socket = DatagramSocket(Conts.LISENT_PORT)
                             // 设置接收超时时间1.5秒
                             socket?.soTimeout = 1500
-                            val ip = InetAddress.getByName("255.255.255.255")
+                            val ip = InetAddress.getByName(Conts.BROADCAST_IP)
                             val data: ByteArray = Conts.UDP_FIND.toByteArray()
                             val packet = DatagramPacket(data, data.size, ip, Conts.LISENT_PORT)
                             socket?.let {
@@ -102,7 +102,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                         socket = DatagramSocket(Conts.LISENT_PORT)
                         // 设置接收超时时间1.5秒
                         socket?.soTimeout = 1500
-                        val ip = InetAddress.getByName("255.255.255.255")
+                        val ip = InetAddress.getByName(Conts.BROADCAST_IP)
                         val data: ByteArray = Conts.UDP_FIND.toByteArray()
                         val packet = DatagramPacket(data, data.size, ip, Conts.LISENT_PORT)
                         socket?.let {
