@@ -1,0 +1,103 @@
+package com.talvilia.printer
+
+import com.talvilia.printer.common.manager.searcher.SearcherManager
+import com.talvilia.printer.facade.xy.net.XYNetworkSearcher
+import com.talvilia.printer.migration.entity.Printer
+import com.talvilia.printer.migration.print.PaperWidth
+import com.talvilia.printer.migration.print.PrinterBrand
+import com.talvilia.printer.migration.print.PrinterInterfaceType
+import com.talvilia.printer.migration.print.PrinterType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.File
+import java.net.DatagramSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/** Whether a UDP socket of this machine is bound to the port (read from /proc, so nothing is bound here). */
+fun udpBound(port: Int) = listOf("/proc/net/udp", "/proc/net/udp6").any { table ->
+    File(table).takeIf { it.exists() }?.readLines()?.drop(1)
+        ?.any { it.trim().split(Regex("\\s+"))[1].endsWith(":%04X".format(port)) } == true
+}
+
+fun awaitUdpBound(port: Int) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!udpBound(port)) {
+        check(System.currentTimeMillis() < deadline) { "nothing bound UDP $port" }
+        Thread.sleep(20)
+    }
+}
+
+fun announce(brand: String, port: Int, vararg options: String) {
+    awaitUdpBound(port)
+    val process = ProcessBuilder(listOf("python3", "${System.getProperty("stubs.dir")}/printer_device.py",
+        "--announce", brand, "--to", "127.0.0.1:$port") + options).inheritIO().start()
+    check(process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0)
+}
+
+class SearchTest {
+    private val manager = Library.let { SearcherManager.getInstance() }
+
+    @Test
+    fun usbSearchFindsNewPrintersAndLeavesOutSavedOnes() {
+        StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "NEW1", "--port", "USB401").use {
+            StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "OLD1", "--port", "USB402").use {
+                val saved = Library.printer("saved-usb", PrinterBrand.XY, PrinterType.SMALL_TICKET, PaperWidth.W58, true,
+                    Library.usbDeviceId("OLD1", "USB402"), "OLD1")
+                manager.updateLocalPrinterInfo(listOf(saved))
+                val found = manager.doSearchByUsb().filter { it.deviceId!!.contains("USB40") }
+                assertEquals(listOf(Library.usbDeviceId("NEW1", "USB401")), found.map { it.deviceId })
+                assertEquals("NEW1", found[0].productName)
+                assertEquals(PrinterBrand.XY.key, found[0].brandName)
+                assertTrue(found[0].isUsbPrinter)
+            }
+        }
+    }
+
+    @Test
+    fun networkSearchFindsEachBrandsPrinterAndLeavesOutSavedOnes() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        StubPrinter("--discover", "sprt", "--mac", "0a:0b:0c:0d:0e:0f").use {
+            val saved = Printer(null, "MHT0002", "", "127.0.0.1", 1, PrinterBrand.MHT.key, "80mm", null, 1,
+                PrinterInterfaceType.NET.value, "")
+            manager.updateLocalPrinterInfo(listOf(saved))
+            var latest: List<Printer> = emptyList()
+            manager.doSearchByNetwork(scope) { latest = it.toList() }
+            announce("xy", 9000, "--ip", "127.0.0.6", "--mac", "00:1a:2b:3c:4d:5e")
+            announce("mht", 5678, "--device-id", "MHT0002")
+            Thread.sleep(2_500)
+            scope.cancel()
+            val found = latest.map { Triple(it.brandName, it.deviceId, it.productName) }.toSet()
+            assertEquals(setOf(
+                Triple(PrinterBrand.XY.key, "00 1a 2b 3c 4d 5e ", "127.0.0.6"),
+                Triple(PrinterBrand.SPRT.key, "0a 0b 0c 0d 0e 0f ", "127.0.0.1")), found)
+            assertTrue(latest.all { it.isNetPrinter && it.isConnectStatus && it.isPaperWidth80 && it.isSmallTicket })
+        }
+    }
+
+    @Test
+    fun aSearcherThatCannotBindItsPortReportsNull() {
+        DatagramSocket(9000).use {
+            val result = CompletableFuture<List<Printer>?>()
+            XYNetworkSearcher().onSearch(null) { result.complete(it) }
+            assertNull(result.get(10, TimeUnit.SECONDS))
+        }
+    }
+
+    @Test
+    fun driverSearchReportsOneDriverPrinterPerCupsQueue() {
+        val lpstat = ProcessBuilder("lpstat", "-e").start()
+        val queues = lpstat.inputReader().readLines().filter { it.isNotBlank() }
+        assertTrue(lpstat.waitFor() == 0 && queues.isNotEmpty(), "CUPS has no queue")
+        var latest: List<Printer> = emptyList()
+        manager.doSearchByDriver { latest = it.toList() }
+        assertEquals(queues.toSet(), latest.map { it.deviceId }.toSet())
+        assertTrue(latest.all { it.isDriverPrinter })
+    }
+}
