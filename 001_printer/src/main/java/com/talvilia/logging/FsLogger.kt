@@ -1,13 +1,12 @@
 package com.talvilia.logging
 
-import java.io.PrintStream
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 /**
- * The app's file-system logger: one line per call, with time, level and thread, on standard error.
+ * The app's logger: one line per call, with time, level and thread, on standard error.
  */
-class FsLogger(private val out: PrintStream = System.err) {
+class FsLogger {
     private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
 
     fun debug(message: String) = write("DEBUG", message)
@@ -17,7 +16,7 @@ class FsLogger(private val out: PrintStream = System.err) {
     }
 
     private fun write(level: String, message: String) {
-        out.println("${LocalDateTime.now().format(timeFormat)} $level [${Thread.currentThread().name}] $message")
+        System.err.println("${LocalDateTime.now().format(timeFormat)} $level [${Thread.currentThread().name}] $message")
     }
 }
 

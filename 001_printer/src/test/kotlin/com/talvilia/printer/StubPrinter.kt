@@ -85,7 +85,15 @@ class StubPrinter(vararg options: String) : AutoCloseable {
         check(process.inputReader().readLine() == "ready") { "printer_device.py did not start" }
     }
 
-    fun bytes(): ByteArray = out.readBytes()
+    /** What the printer received, once nothing more has come for 100 ms. */
+    fun bytes(): ByteArray {
+        var size = -1L
+        while (size != out.length()) {
+            size = out.length()
+            Thread.sleep(100)
+        }
+        return out.readBytes()
+    }
 
     fun text(): String = String(bytes(), Charsets.UTF_8)
 
