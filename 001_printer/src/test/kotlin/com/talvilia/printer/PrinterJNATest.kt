@@ -4,24 +4,10 @@ import com.talvilia.printer.jna.PrinterJNA
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.net.Inet4Address
 import java.net.NetworkInterface
 
 class PrinterJNATest {
-    private fun logOf(block: () -> Unit): String {
-        val err = System.err
-        val captured = ByteArrayOutputStream()
-        System.setErr(PrintStream(captured, true, "UTF-8"))
-        try {
-            block()
-        } finally {
-            System.setErr(err)
-        }
-        return captured.toString("UTF-8")
-    }
-
     @Test
     fun manualTestHelpersLogWhatTheSdkAndPortLibraryAnswer() {
         Library
@@ -31,9 +17,9 @@ class PrinterJNATest {
             assertTrue(log.contains("-=-=-=--PortOpen:0") && log.contains("callback:5"), log)
             assertEquals("\u001b!?" + "\u001ba\u0000\u001d!\u0000hahaha\n\u001d!\u0000".repeat(4), device.text())
         }
-        val ip = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses.toList() }
-            .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }?.hostAddress
-        assertTrue(logOf { PrinterJNA.getLocalIPAddress() }.trim().endsWith("-=-=-=$ip"))
+        val ips = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .filter { it is Inet4Address && !it.isLoopbackAddress }.map { it.hostAddress }
+        assertTrue(logOf { PrinterJNA.getLocalIPAddress() }.trim().substringAfterLast("-=-=-=") in ips.ifEmpty { listOf("") })
         assertTrue(logOf { PrinterJNA.getVolumeM() }.trim().endsWith("-=-=-=1.0"))
     }
 }

@@ -55,6 +55,8 @@ class ReceiptPrintTest {
             val output = Library.output(usbReceipt("receipt-paper", "USB102"))
             assertEquals(OutputStatus.ERROR_PAPER_EMPTY, Library.print(output, PrintBuilder.newInstance("m2").text("x")))
             assertEquals(3, device.bytes().size) // only the status query
+            val toast = "[toast] 失败原因：打印机缺纸"
+            assertTrue(logOf({ it.contains(toast) }) { output.print("t", PrintBuilder.newInstance("m4").text("x")) }.contains(toast))
         }
         StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "XP58", "--port", "USB103", "--no-answer").use {
             val output = Library.output(usbReceipt("receipt-silent", "USB103"))

@@ -25,7 +25,9 @@ import com.talvilia.printer.migration.print.PrinterBrand
 import com.talvilia.printer.migration.print.PrinterInterfaceType
 import com.talvilia.printer.migration.print.PrinterStatus
 import com.talvilia.printer.migration.print.PrinterType
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -72,6 +74,21 @@ object Library {
             result.complete(status)
         }
     }
+}
+
+/** What the library logs while [block] runs and then until [until] holds for it (10 s at most). */
+fun logOf(until: (String) -> Boolean = { true }, block: () -> Unit): String {
+    val err = System.err
+    val captured = ByteArrayOutputStream()
+    System.setErr(PrintStream(captured, true, "UTF-8"))
+    try {
+        block()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!until(captured.toString("UTF-8")) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    } finally {
+        System.setErr(err)
+    }
+    return captured.toString("UTF-8")
 }
 
 /** A printer_device.py process, the stand-in printer; its received bytes are read from [out]. */

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
@@ -20,18 +18,12 @@ import javax.swing.SwingUtilities
 class ThreadTest {
     @Test
     fun failedPrinterCoroutinesAreLoggedNotThrown() {
-        val err = System.err
-        val captured = ByteArrayOutputStream()
-        System.setErr(PrintStream(captured, true, "UTF-8"))
-        try {
+        val log = logOf {
             runBlocking {
                 printerScope.launch { throw IllegalStateException("boom") }.join()
                 printerScope.launch { throw PrinterManageException(ManageError()) }.join()
             }
-        } finally {
-            System.setErr(err)
         }
-        val log = captured.toString("UTF-8")
         assertEquals(1, Regex("出现未捕获的异常").findAll(log).count(), log)
         assertTrue(log.contains("出现未捕获的异常: boom"))
         assertFalse(log.contains("PrinterManageException"))
