@@ -100,7 +100,7 @@ open class PosPrinterOutput(
     inner class TaskHolder {
         fun createPrintTask(callback: IPrinterOutputCallback, printBuilder: PrintBuilder): suspend () -> Unit {
             return {
-                // The device is fetched from the factory at run time, not at submit time, so each
+                // The device is read from this output at run time, not at submit time, so each
                 // task sees the connection current when it actually prints.
                 val connection = printerInstance
                 if (connection == null) {
