@@ -119,7 +119,7 @@ def main():
     p.add_argument('--discover', choices=sorted(DISCOVERY_PORTS), help="answer this brand's UDP probe")
     p.add_argument('--announce', choices=sorted(DISCOVERY_PORTS), help='send one discovery reply and exit')
     p.add_argument('--to', help='HOST:PORT that --announce sends to')
-    p.add_argument('--ip', help='address a discovery reply carries (default --net)')
+    p.add_argument('--ip', help='address a discovery reply carries, and --announce sends from (default --net)')
     p.add_argument('--mac', default='00:11:22:33:44:55')
     p.add_argument('--name', default='MHT-P80H')
     p.add_argument('--device-id', default='MHT0001')
@@ -128,6 +128,7 @@ def main():
     if args.announce:
         host, port = args.to.rsplit(':', 1)
         with socket.socket(socket.AF_INET, socket.SOCK_DGRAM) as s:
+            s.bind((args.ip or args.net or '', 0))  # an MHT reply carries the printer's address as its source
             s.sendto(reply(args.announce, args), (host, int(port)))
         return
     signal.pthread_sigmask(signal.SIG_BLOCK, STOP)  # the serving threads leave the stop to sigwait

@@ -19,7 +19,7 @@ import com.talvilia.printer.migration.print.PrinterType
  * this in-memory value, which must be set again after each load. The column default of "0" on
  * print_language and print_beep_count fills rows that existed before those columns were added
  * during migration. The Kotlin defaults apply only to objects built in code, so new objects get
- * PrinterLanguage.CHINESE.getKey() and migrated rows get 0. The beep count setting needs both a
+ * PrinterLanguage.CHINESE.key and migrated rows get 0. The beep count setting needs both a
  * small-ticket typeCode and one of the listed brands or the driver interface; for example, a GB
  * label printer gets no setting.
  */

@@ -150,7 +150,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
     companion object{
         /**
          * Reads fixed offsets from a reply: MAC at 11 to 16, IP at 19 to 22, and three 4-byte
-         * fields at 23 and 27. The single byte at 33 goes to DHCPByet.
+         * fields at 23 and 27. The single byte at 33 goes to dHCPByet.
          */
         fun convetData(data: ByteArray): XYPrinterInf {
             var p = XYPrinterInf()
