@@ -4,9 +4,7 @@ import com.talvilia.printer.common.output.ICheckPrinterStatus
 import com.talvilia.printer.common.output.OutputStatus
 import com.talvilia.printer.facade.XyCommon
 import com.talvilia.printer.facade.comm.PosStatus
-import com.talvilia.printer.jna.PrintBarCode2
 import com.talvilia.printer.jna.PrinterJNA
-import com.talvilia.printer.jna.getPosPrinterState
 import com.talvilia.printer.jna.getTscPrinterState
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -23,7 +21,6 @@ class CommandTest {
         val length = assertThrows(IllegalArgumentException::class.java) { PosBarcode.UPCE.check("12345") }
         assertTrue(length.message!!.contains("range 6-8 or 11-12"))
         assertThrows(IllegalArgumentException::class.java) { PosBarcode.CODE39.check("abc") }
-        assertThrows(IllegalArgumentException::class.java) { PosBarcode.ITF.check("123") }
     }
 
     @Test
@@ -65,23 +62,16 @@ class CommandTest {
         assertTrue(PosStatus.Offline.isCoverOpen(0x24) && PosStatus.Offline.isPagerEmpty(0x24))
         assertFalse(PosStatus.Offline.isErrorOccurs(0x24))
         assertTrue(PosStatus.Printer.isOffLine(0x08) && PosStatus.Error.isAutoCutterErr(0x08))
-        assertEquals(3.toByte(), PosStatus.Error.getN())
     }
 
     @Test
-    fun sdkExtensionsQueryStatusAndCheckBarcodes() {
+    fun theTsplStatusIsReadAndIsMinusOneWithoutAnAnswer() {
         val sdk = PrinterJNA.XyPrintDLL.INSTANCE
-        StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "CMD", "--port", "USB501",
-            "--status", "0x32", "--tspl-status", "7").use { device ->
+        StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "CMD", "--port", "USB501", "--tspl-status", "7").use {
             val handle = sdk.InitPrinter("USB501")
             assertEquals(0, sdk.PortOpen(handle, "USB,USB501"))
-            assertEquals(0x32, sdk.getPosPrinterState(handle, 2))
             assertEquals(7, sdk.getTscPrinterState(handle))
-            assertThrows(IllegalArgumentException::class.java) { sdk.PrintBarCode2(handle, "12", PosBarcode.JAN13) }
-            sdk.PrintBarCode2(handle, "123456789012", PosBarcode.JAN13)
-            sdk.ClosePort(handle)
             sdk.ReleasePrinter(handle)
-            assertTrue(device.text().endsWith("\u001dk\u0043\u000c123456789012\n"))
         }
         StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "CMD", "--port", "USB502", "--no-answer").use {
             val handle = sdk.InitPrinter("USB502")

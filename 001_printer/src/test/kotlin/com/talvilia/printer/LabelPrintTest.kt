@@ -19,6 +19,8 @@ class LabelPrintTest {
     private fun label(name: String, brand: PrinterBrand, port: String) = Library.output(Library.printer(
         name, brand, PrinterType.LABEL, PaperWidth.W40_30, true, Library.usbDeviceId("LBL", port)))
 
+    private val lastTagEnd = "\"#2\"\r\nPRINT 1,1\r\nCLS\r\n"
+
     private fun tags() = PrintBuilder.newInstance("tags").blockTagList {
         listOf(PrintTag().apply {
             printItems.add(PrintItem.text("Milk tea", Align.center, Fontsize.large))
@@ -30,7 +32,7 @@ class LabelPrintTest {
     fun theTsplLinesOfEachTagReachTheLabelPrinter() {
         StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "LBL", "--port", "USB301").use { device ->
             assertEquals(OutputStatus.SUCCESS, Library.print(label("label-xy", PrinterBrand.XY, "USB301"), tags()))
-            val text = device.text().replace("\u001b!?", "")
+            val text = device.text { it.endsWith(lastTagEnd) }.replace("\u001b!?", "")
             assertTrue(text.startsWith("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nSPEED 4\r\nDENSITY 8\r\n"), text)
             assertTrue(text.contains("CLS\r\nDIRECTION 1,0\r\n" +
                 "TEXT 0,5,\"TSS24.BF2\",0,2,2,\"Milk tea\"\r\n" +
@@ -43,7 +45,7 @@ class LabelPrintTest {
     fun aBusyLabelPrintersJobIsRetriedUntilItIsReady() {
         StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "LBL", "--port", "USB302", "--busy-for", "1.5").use { device ->
             assertEquals(OutputStatus.SUCCESS, Library.print(label("label-busy", PrinterBrand.SPRT, "USB302"), tags()))
-            assertEquals(2, Regex("PRINT 1,1").findAll(device.text()).count())
+            assertEquals(2, Regex("PRINT 1,1").findAll(device.text { it.endsWith(lastTagEnd) }).count())
         }
     }
 
@@ -53,7 +55,7 @@ class LabelPrintTest {
             "--cover-open" to OutputStatus.ERROR_COVER_OPEN)) {
             StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "LBL", "--port", "USB303", option).use { device ->
                 assertEquals(status, Library.print(label("label$option", PrinterBrand.XY, "USB303"), tags()))
-                assertTrue(!device.text().contains("PRINT"))
+                assertTrue(!device.text { it.contains("\u001b!?") }.contains("PRINT"))
             }
         }
     }
@@ -64,7 +66,8 @@ class LabelPrintTest {
             val result = CompletableFuture<OutputStatus>()
             label("label-mht", PrinterBrand.MHT, "USB304").printTest(Library.callback(result))
             assertEquals(OutputStatus.SUCCESS, result.get(30, TimeUnit.SECONDS)) // MHT checks only the port
-            assertTrue(device.text().contains("TEXT 0,5,\"TSS24.BF2\",0,1,1,\"标签打印机测试\"\r\nPRINT 1,1\r\n"))
+            val page = "TEXT 0,5,\"TSS24.BF2\",0,1,1,\"标签打印机测试\"\r\nPRINT 1,1\r\n"
+            assertTrue(device.text { it.contains(page) }.contains(page))
         }
     }
 }

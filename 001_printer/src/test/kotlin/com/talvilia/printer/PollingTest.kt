@@ -26,7 +26,11 @@ class PollingTest {
 
     private fun awaitSearchEnd(port: Int) {
         awaitUdpBound(port)
-        while (udpBound(port)) Thread.sleep(50)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (udpBound(port)) {
+            check(System.currentTimeMillis() < deadline) { "the search on UDP $port did not end" }
+            Thread.sleep(50)
+        }
     }
 
     @Test

@@ -15,7 +15,8 @@ class PrinterJNATest {
             val log = logOf { PrinterJNA.main() }
             assertTrue(log.contains("\"deviceId\":\"USBPRINT\\\\MAIN\\\\7&1&0&USB001\""), log)
             assertTrue(log.contains("-=-=-=--PortOpen:0") && log.contains("callback:5"), log)
-            assertEquals("\u001b!?" + "\u001ba\u0000\u001d!\u0000hahaha\n\u001d!\u0000".repeat(4), device.text())
+            val sent = "\u001b!?" + "\u001ba\u0000\u001d!\u0000hahaha\n\u001d!\u0000".repeat(4)
+            assertEquals(sent, device.text { it.length >= sent.length })
         }
         val ips = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses.toList() }
             .filter { it is Inet4Address && !it.isLoopbackAddress }.map { it.hostAddress }

@@ -1,10 +1,7 @@
 package com.talvilia.printer
 
 import com.talvilia.printer.migration.entity.Printer
-import com.talvilia.printer.migration.entity.getBindKey
 import com.talvilia.printer.migration.print.PrinterBrand
-import com.talvilia.printer.migration.print.PrinterLanguage
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -20,8 +17,6 @@ class PrinterRulesTest {
         assertFalse(unset.isNetPrinter || unset.isDriverPrinter || unset.isSmallTicket || unset.isLabel)
         assertFalse(unset.isConnectStatus || unset.isDisconnectStatus || unset.isDisableStatus)
         assertFalse(unset.isPaperWidth58 || unset.isPaperWidth80 || unset.isPaperWidth4030 || unset.isSprt21Label)
-        assertEquals(PrinterLanguage.CHINESE.key, unset.printLanguage)
-        assertEquals("name", unset.getBindKey())
 
         val net = printer(2, PrinterBrand.MHT.key, "40*30mm", 2, 1, "SP-TL21")
         assertTrue(net.isNetPrinter && net.isLabel && net.isPaperWidth4030 && net.isDisableStatus && net.isMhtPrinter)

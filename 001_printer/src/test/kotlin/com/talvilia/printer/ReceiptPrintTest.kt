@@ -36,8 +36,8 @@ class ReceiptPrintTest {
                 .end()
             val output = Library.output(usbReceipt("receipt-usb", "USB101"))
             assertEquals(OutputStatus.SUCCESS, Library.print(output, builder))
-            val bytes = device.bytes()
-            val text = device.text()
+            val bytes = device.bytes { String(it, Charsets.UTF_8).endsWith("\u001dVB\n") }
+            val text = String(bytes, Charsets.UTF_8)
             assertTrue(text.contains("\u001ba\u0001\u001d!\u0011Hello\n"))
             assertTrue(text.contains("--------------------------------\r\n"))
             assertTrue(text.contains("Tea" + " ".repeat(20) + "2" + " ".repeat(4) + "9.00\n"))
@@ -54,7 +54,7 @@ class ReceiptPrintTest {
         StubPrinter("--usb-dir", Library.usbDir.path, "--hardware-id", "XP58", "--port", "USB102", "--paper-out").use { device ->
             val output = Library.output(usbReceipt("receipt-paper", "USB102"))
             assertEquals(OutputStatus.ERROR_PAPER_EMPTY, Library.print(output, PrintBuilder.newInstance("m2").text("x")))
-            assertEquals(3, device.bytes().size) // only the status query
+            assertEquals(3, device.bytes { it.size >= 3 }.size) // only the status query
             val toast = "[toast] 失败原因：打印机缺纸"
             assertTrue(logOf({ it.contains(toast) }) { output.print("t", PrintBuilder.newInstance("m4").text("x")) }.contains(toast))
         }
@@ -74,14 +74,13 @@ class ReceiptPrintTest {
             output.printTest(Library.callback(result))
             output.openCashBox()
             assertEquals(OutputStatus.SUCCESS, result.get(30, TimeUnit.SECONDS))
-            val deadline = System.currentTimeMillis() + 10_000
             val pulse = byteArrayOf(0x1b, 'p'.code.toByte(), 0, 20, -1)
-            while (device.bytes().indexOfSeq(pulse) < 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            val text = device.text()
+            val bytes = device.bytes { it.indexOfSeq(pulse) >= 0 }
+            val text = String(bytes, Charsets.UTF_8)
             assertTrue(text.contains("\u001d!\u0011打印机测试\n"))
             assertTrue(text.contains("打印机类型:网口\n"))
             assertTrue(text.contains("\u001dk\u0048\u0004test"))
-            assertEquals(device.bytes().size - pulse.size, device.bytes().indexOfSeq(pulse)) // after the page
+            assertEquals(bytes.size - pulse.size, bytes.indexOfSeq(pulse)) // after the page
         }
     }
 

@@ -19,6 +19,7 @@ import java.io.File
 import java.net.DatagramSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 /** Whether a UDP socket of this machine is bound to the port (read from /proc, so nothing is bound here). */
 fun udpBound(port: Int) = listOf("/proc/net/udp", "/proc/net/udp6").any { table ->
@@ -67,17 +68,22 @@ class SearchTest {
             val saved = Printer(null, "MHT0002", "", "127.0.0.1", 1, PrinterBrand.MHT.key, "80mm", null, 1,
                 PrinterInterfaceType.NET.value, "")
             manager.updateLocalPrinterInfo(listOf(saved))
-            var latest: List<Printer> = emptyList()
-            manager.doSearchByNetwork(scope) { latest = it.toList() }
+            val latest = AtomicReference<List<Printer>>(emptyList())
+            manager.doSearchByNetwork(scope) { latest.set(it.toList()) }
             announce("xy", 9000, "--ip", "127.0.0.6", "--mac", "00:1a:2b:3c:4d:5e")
             announce("mht", 5678, "--device-id", "MHT0002")
-            Thread.sleep(2_500)
-            scope.cancel()
-            val found = latest.map { Triple(it.brandName, it.deviceId, it.productName) }.toSet()
-            assertEquals(setOf(
+            announce("mht", 5678, "--device-id", "MHT0003", "--ip", "127.0.0.7")
+            val expected = setOf(
                 Triple(PrinterBrand.XY.key, "00 1a 2b 3c 4d 5e ", "127.0.0.6"),
-                Triple(PrinterBrand.SPRT.key, "0a 0b 0c 0d 0e 0f ", "127.0.0.1")), found)
-            assertTrue(latest.all { it.isNetPrinter && it.isConnectStatus && it.isPaperWidth80 && it.isSmallTicket })
+                Triple(PrinterBrand.MHT.key, "MHT0003", "127.0.0.7"),
+                Triple(PrinterBrand.SPRT.key, "0a 0b 0c 0d 0e 0f ", "127.0.0.1"))
+            val found = { latest.get().map { Triple(it.brandName, it.deviceId, it.productName) }.toSet() }
+            val deadline = System.currentTimeMillis() + 10_000
+            val searching = { listOf(9000, 5678, 4567).any { udpBound(it) } }
+            while ((found() != expected || searching()) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            scope.cancel()
+            assertEquals(expected, found())
+            assertTrue(latest.get().all { it.isNetPrinter && it.isConnectStatus && it.isPaperWidth80 && it.isSmallTicket })
         }
     }
 

@@ -102,17 +102,14 @@ class StubPrinter(vararg options: String) : AutoCloseable {
         check(process.inputReader().readLine() == "ready") { "printer_device.py did not start" }
     }
 
-    /** What the printer received, once nothing more has come for 100 ms. */
-    fun bytes(): ByteArray {
-        var size = -1L
-        while (size != out.length()) {
-            size = out.length()
-            Thread.sleep(100)
-        }
+    /** What the printer received, once [until] holds for it (10 s at most). */
+    fun bytes(until: (ByteArray) -> Boolean): ByteArray {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!until(out.readBytes()) && System.currentTimeMillis() < deadline) Thread.sleep(50)
         return out.readBytes()
     }
 
-    fun text(): String = String(bytes(), Charsets.UTF_8)
+    fun text(until: (String) -> Boolean): String = String(bytes { until(String(it, Charsets.UTF_8)) }, Charsets.UTF_8)
 
     override fun close() {
         process.destroy()

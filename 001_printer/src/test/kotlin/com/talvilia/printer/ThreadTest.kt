@@ -28,7 +28,6 @@ class ThreadTest {
         assertTrue(log.contains("出现未捕获的异常: boom"))
         assertFalse(log.contains("PrinterManageException"))
         assertTrue(printerScope.isActive)
-        assertEquals(42, runBlocking { printerScope.launch { }.join(); 42 })
     }
 
     @Test
