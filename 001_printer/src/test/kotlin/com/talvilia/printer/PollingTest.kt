@@ -26,11 +26,7 @@ class PollingTest {
 
     private fun awaitSearchEnd(port: Int) {
         awaitUdpBound(port)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (udpBound(port)) {
-            check(System.currentTimeMillis() < deadline) { "the search on UDP $port did not end" }
-            Thread.sleep(50)
-        }
+        check(waitUntil { !udpBound(port) }) { "the search on UDP $port did not end" }
     }
 
     @Test

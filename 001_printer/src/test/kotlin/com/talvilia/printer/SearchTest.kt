@@ -28,11 +28,7 @@ fun udpBound(port: Int) = listOf("/proc/net/udp", "/proc/net/udp6").any { table 
 }
 
 fun awaitUdpBound(port: Int) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!udpBound(port)) {
-        check(System.currentTimeMillis() < deadline) { "nothing bound UDP $port" }
-        Thread.sleep(20)
-    }
+    check(waitUntil { udpBound(port) }) { "nothing bound UDP $port" }
 }
 
 fun announce(brand: String, port: Int, vararg options: String) {
@@ -78,9 +74,7 @@ class SearchTest {
                 Triple(PrinterBrand.MHT.key, "MHT0003", "127.0.0.7"),
                 Triple(PrinterBrand.SPRT.key, "0a 0b 0c 0d 0e 0f ", "127.0.0.1"))
             val found = { latest.get().map { Triple(it.brandName, it.deviceId, it.productName) }.toSet() }
-            val deadline = System.currentTimeMillis() + 10_000
-            val searching = { listOf(9000, 5678, 4567).any { udpBound(it) } }
-            while ((found() != expected || searching()) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            waitUntil { found() == expected && listOf(9000, 5678, 4567).none { udpBound(it) } }
             scope.cancel()
             assertEquals(expected, found())
             assertTrue(latest.get().all { it.isNetPrinter && it.isConnectStatus && it.isPaperWidth80 && it.isSmallTicket })

@@ -76,6 +76,16 @@ object Library {
     }
 }
 
+/** Waits until [condition] holds, 10 s at most; returns whether it held. */
+fun waitUntil(condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        if (System.currentTimeMillis() >= deadline) return false
+        Thread.sleep(50)
+    }
+    return true
+}
+
 /** What the library logs while [block] runs and then until [until] holds for it (10 s at most). */
 fun logOf(until: (String) -> Boolean = { true }, block: () -> Unit): String {
     val err = System.err
@@ -83,8 +93,7 @@ fun logOf(until: (String) -> Boolean = { true }, block: () -> Unit): String {
     System.setErr(PrintStream(captured, true, "UTF-8"))
     try {
         block()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!until(captured.toString("UTF-8")) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        waitUntil { until(captured.toString("UTF-8")) }
     } finally {
         System.setErr(err)
     }
@@ -104,8 +113,7 @@ class StubPrinter(vararg options: String) : AutoCloseable {
 
     /** What the printer received, once [until] holds for it (10 s at most). */
     fun bytes(until: (ByteArray) -> Boolean): ByteArray {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!until(out.readBytes()) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        waitUntil { until(out.readBytes()) }
         return out.readBytes()
     }
 
