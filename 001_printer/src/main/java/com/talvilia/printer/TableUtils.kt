@@ -10,10 +10,10 @@ class TableUtils private constructor() {
         val resultString = StringBuilder()
 
         while (getBytesLength(tempStr) > areaLength) {
-            val subStr = tempStr.substring(0, areaLength - 1)
+            val subStr = tempStr.take(areaLength - 1)
             resultString.append(subStr)
             resultString.append("\n")
-            tempStr = tempStr.substring(areaLength - 1)
+            tempStr = tempStr.drop(areaLength - 1)
         }
 
         resultString.append(tempStr)
@@ -139,7 +139,7 @@ class TableUtils private constructor() {
             sb.append(firstColumText)
             sb.append("\n")
             if (secondTextLength > secondAreaLength) {
-                val subStr = secondText.substring(0, secondAreaLength - 1)
+                val subStr = secondText.take(secondAreaLength - 1)
                 marginFirst = firstAreaLength + secondAreaLength - getBytesLength(subStr)
             } else {
                 marginFirst = firstAreaLength + secondAreaLength - secondTextLength
@@ -147,7 +147,7 @@ class TableUtils private constructor() {
         } else {
             sb.append(firstColumText)
             if (secondTextLength > secondAreaLength) {
-                val subStr = secondText.substring(0, secondAreaLength - 1)
+                val subStr = secondText.take(secondAreaLength - 1)
                 marginFirst = firstAreaLength - firstTextLength + secondAreaLength - getBytesLength(subStr)
             } else {
                 marginFirst = firstAreaLength + secondAreaLength - firstTextLength - secondTextLength
@@ -174,7 +174,7 @@ class TableUtils private constructor() {
                     // Cutting at areaLength - 1 chars keeps at least one space before the next
                     // column when every char is one column wide; two-column chars can still
                     // overflow the area.
-                    val subStr = secondText.substring(0, secondAreaLength - 1)
+                    val subStr = secondText.take(secondAreaLength - 1)
                     margin = firstAreaLength + secondAreaLength - getBytesLength(subStr)
                 } else {
                     margin = firstAreaLength + secondAreaLength - getBytesLength(secondText)
@@ -186,16 +186,16 @@ class TableUtils private constructor() {
             }
 
             if (getBytesLength(secondText) > secondAreaLength) {
-                val subStr = secondText.substring(0, secondAreaLength - 1)
+                val subStr = secondText.take(secondAreaLength - 1)
                 sb.append(subStr)
-                secondText = secondText.substring(secondAreaLength - 1)
+                secondText = secondText.drop(secondAreaLength - 1)
             } else {
                 sb.append(secondText)
                 secondText = ""
             }
 
             if (getBytesLength(thirdText) > thirdAreaLength) {
-                val subStr = thirdText.substring(0, thirdAreaLength - 1)
+                val subStr = thirdText.take(thirdAreaLength - 1)
                 val marginSecond = thirdAreaLength - getBytesLength(subStr)
 
                 for (i in 0 until marginSecond) {
@@ -203,7 +203,7 @@ class TableUtils private constructor() {
                 }
 
                 sb.append(subStr)
-                thirdText = thirdText.substring(thirdAreaLength - 1)
+                thirdText = thirdText.drop(thirdAreaLength - 1)
             } else {
                 val marginSecond = thirdAreaLength - getBytesLength(thirdText)
 
@@ -305,7 +305,7 @@ class TableUtils private constructor() {
             sb.append(firstColumText)
             sb.append("\n")
             if (secondTextLength > secondAreaLength) {
-                val subStr = secondText.substring(0, secondAreaLength - 1)
+                val subStr = secondText.take(secondAreaLength - 1)
                 marginFirst = firstAreaLength + secondAreaLength - getBytesLength(subStr)
             } else {
                 marginFirst = firstAreaLength + secondAreaLength - secondTextLength
@@ -313,7 +313,7 @@ class TableUtils private constructor() {
         } else {
             sb.append(firstColumText)
             if (secondTextLength > secondAreaLength) {
-                val subStr = secondText.substring(0, secondAreaLength - 1)
+                val subStr = secondText.take(secondAreaLength - 1)
                 marginFirst = firstAreaLength - firstTextLength + secondAreaLength - getBytesLength(subStr)
             } else {
                 marginFirst = firstAreaLength + secondAreaLength - firstTextLength - secondTextLength
@@ -333,7 +333,7 @@ class TableUtils private constructor() {
             if (!firstWhile) {
                 val margin: Int
                 if (getBytesLength(secondText) > secondAreaLength) {
-                    val subStr = secondText.substring(0, secondAreaLength - 1)
+                    val subStr = secondText.take(secondAreaLength - 1)
                     margin = firstAreaLength + secondAreaLength - getBytesLength(subStr)
                 } else {
                     margin = firstAreaLength + secondAreaLength - getBytesLength(secondText)
@@ -345,16 +345,16 @@ class TableUtils private constructor() {
             }
 
             if (getBytesLength(secondText) > secondAreaLength) {
-                val subStr = secondText.substring(0, secondAreaLength - 1)
+                val subStr = secondText.take(secondAreaLength - 1)
                 sb.append(subStr)
-                secondText = secondText.substring(secondAreaLength - 1)
+                secondText = secondText.drop(secondAreaLength - 1)
             } else {
                 sb.append(secondText)
                 secondText = ""
             }
 
             if (getBytesLength(thirdText) > thirdAreaLength) {
-                val subStr = thirdText.substring(0, thirdAreaLength - 1)
+                val subStr = thirdText.take(thirdAreaLength - 1)
                 val marginSecond = thirdAreaLength - getBytesLength(subStr)
 
                 for (i in 0 until marginSecond) {
@@ -362,7 +362,7 @@ class TableUtils private constructor() {
                 }
 
                 sb.append(subStr)
-                thirdText = thirdText.substring(thirdAreaLength - 1)
+                thirdText = thirdText.drop(thirdAreaLength - 1)
             } else {
                 val marginSecond = thirdAreaLength - getBytesLength(thirdText)
 
@@ -375,7 +375,7 @@ class TableUtils private constructor() {
             }
 
             if (getBytesLength(fourthText) > fourAreaLength) {
-                val subStr = fourthText.substring(0, fourAreaLength - 1)
+                val subStr = fourthText.take(fourAreaLength - 1)
                 val marginThird = fourAreaLength - getBytesLength(subStr)
 
                 for (i in 0 until marginThird) {
@@ -383,7 +383,7 @@ class TableUtils private constructor() {
                 }
 
                 sb.append(subStr)
-                fourthText = fourthText.substring(fourAreaLength - 1)
+                fourthText = fourthText.drop(fourAreaLength - 1)
             } else {
                 val marginThird = fourAreaLength - getBytesLength(fourthText)
 

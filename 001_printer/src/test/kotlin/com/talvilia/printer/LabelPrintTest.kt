@@ -24,7 +24,7 @@ class LabelPrintTest {
     private fun tags() = PrintBuilder.newInstance("tags").blockTagList {
         listOf(PrintTag().apply {
             printItems.add(PrintItem.text("Milk tea", Align.center, Fontsize.large))
-            printItems.add(PrintItem.text("No sugar", Align.right))
+            printItems.add(PrintItem.text("No sugar, less ice, 500 ml", Align.right))
         }, PrintTag().apply { printItems.add(PrintItem.text("#2")) })
     }
 
@@ -36,7 +36,8 @@ class LabelPrintTest {
             assertTrue(text.startsWith("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nSPEED 4\r\nDENSITY 8\r\n"), text)
             assertTrue(text.contains("CLS\r\nDIRECTION 1,0\r\n" +
                 "TEXT 0,5,\"TSS24.BF2\",0,2,2,\"Milk tea\"\r\n" +
-                "TEXT 214,55,\"TSS24.BF2\",0,1,1,\"No sugar\"\r\nPRINT 1,1\r\nCLS\r\n"), text)
+                "TEXT 22,55,\"TSS24.BF2\",0,1,1,\"No sugar, less ice, 500 \"\r\n" + // each wrapped line aligned on its own
+                "TEXT 286,103,\"TSS24.BF2\",0,1,1,\"ml\"\r\nPRINT 1,1\r\nCLS\r\n"), text)
             assertTrue(text.endsWith("CLS\r\nDIRECTION 1,0\r\nTEXT 0,5,\"TSS24.BF2\",0,1,1,\"#2\"\r\nPRINT 1,1\r\nCLS\r\n"), text)
         }
     }

@@ -33,6 +33,11 @@ class LayoutTest {
             table.printThreeColum(58, "F".repeat(24), "2", "9.00", false))
         assertEquals("F".repeat(20) + "\n" + sp(18) + "2" + sp(5) + "3" + sp(6) + "4",
             table.printFourColum(58, "F".repeat(20), "2", "3", "4", false))
+        // a column wider than its area in fewer chars than the cut is taken whole
+        assertEquals("Tea" + sp(13) + "中文中文" + sp(4) + "1.00\n" + sp(32),
+            table.printThreeColum(58, "Tea", "中文中文", "1.00", false))
+        assertEquals("A" + sp(17) + "1中文中文" + sp(6) + "2\n" + sp(32),
+            table.printFourColum(58, "A", "1", "中文中文", "2", false))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talvilia.printer
 
 import com.talvilia.printer.common.manager.searcher.SearcherManager
+import com.talvilia.printer.facade.sprt.net.SprtNetworkSearcher
 import com.talvilia.printer.facade.xy.net.XYNetworkSearcher
 import com.talvilia.printer.migration.entity.Printer
 import com.talvilia.printer.migration.print.PaperWidth
@@ -16,8 +17,11 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
@@ -66,11 +70,14 @@ class SearchTest {
             manager.updateLocalPrinterInfo(listOf(saved))
             val latest = AtomicReference<List<Printer>>(emptyList())
             manager.doSearchByNetwork(scope) { latest.set(it.toList()) }
-            announce("xy", 9000, "--ip", "127.0.0.6", "--mac", "00:1a:2b:3c:4d:5e")
+            announce("xy", 9000, "--ip", "127.0.0.6", "--mac", "00:1a:2b:3c:4d:ae")
             announce("mht", 5678, "--device-id", "MHT0002")
+            DatagramSocket(0, InetAddress.getByName("127.0.0.8")).use { // another device, no printer's reply
+                it.send(DatagramPacket("HELLO".toByteArray(), 5, InetAddress.getByName("127.0.0.1"), 5678))
+            }
             announce("mht", 5678, "--device-id", "MHT0003", "--ip", "127.0.0.7")
             val expected = setOf(
-                Triple(PrinterBrand.XY.key, "00 1a 2b 3c 4d 5e ", "127.0.0.6"),
+                Triple(PrinterBrand.XY.key, "00 1a 2b 3c 4d ae ", "127.0.0.6"),
                 Triple(PrinterBrand.MHT.key, "MHT0003", "127.0.0.7"),
                 Triple(PrinterBrand.SPRT.key, "0a 0b 0c 0d 0e 0f ", "127.0.0.1"))
             val found = { latest.get().map { Triple(it.brandName, it.deviceId, it.productName) }.toSet() }
@@ -91,6 +98,18 @@ class SearchTest {
     }
 
     @Test
+    fun aSprtSearchThatHearsNothingEndsWithNullAndASecondOneLeavesItRunning() {
+        val searcher = SprtNetworkSearcher()
+        val results = CopyOnWriteArrayList<List<Printer>?>()
+        searcher.onSearch(null) { results.add(it) }
+        awaitUdpBound(4567)
+        searcher.onSearch(null) { results.add(it) } // can't bind 4567 while the first search holds it
+        assertTrue(waitUntil { results.size == 1 } && udpBound(4567))
+        assertTrue(waitUntil { results.size == 2 })
+        assertEquals(listOf(null, null), results.toList())
+    }
+
+    @Test
     fun driverSearchReportsOneDriverPrinterPerCupsQueue() {
         val lpstat = ProcessBuilder("lpstat", "-e").start()
         val queues = lpstat.inputReader().readLines().filter { it.isNotBlank() }
@@ -99,5 +118,20 @@ class SearchTest {
         manager.doSearchByDriver { latest = it.toList() }
         assertEquals(queues.toSet(), latest.map { it.deviceId }.toSet())
         assertTrue(latest.all { it.isDriverPrinter })
+        // a system whose CUPS can't be reached has no print service: the search ends empty
+        val child = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp",
+            System.getProperty("java.class.path"), NoDriverSearch::class.java.name).redirectErrorStream(true)
+        child.environment()["CUPS_SERVER"] = "localhost:1"
+        val process = child.start()
+        val out = process.inputReader().readText()
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS) && out.contains("driver printers: 0"), out)
+    }
+}
+
+/** The driver search in a JVM of its own, started by the test above. */
+object NoDriverSearch {
+    @JvmStatic
+    fun main(args: Array<String>) = Library.let { SearcherManager.getInstance() }.doSearchByDriver {
+        println("driver printers: ${it.size}")
     }
 }

@@ -116,6 +116,8 @@ object PrinterJNA {
         fsLogger.debug("$xyPrint-=-=-=--PrintText:${XyPrintDLL.INSTANCE.PrintText(xyPrint,"hahaha\n",0,0)}")
         fsLogger.debug("$xyPrint-=-=-=--PrintText:${XyPrintDLL.INSTANCE.PrintText(xyPrint,"hahaha\n",0,0)}")
         fsLogger.debug("$xyPrint-=-=-=--PrintText:${XyPrintDLL.INSTANCE.PrintText(xyPrint,"hahaha\n",0,0)}")
+        XyPrintDLL.INSTANCE.ClosePort(xyPrint)
+        XyPrintDLL.INSTANCE.ReleasePrinter(xyPrint)
 
 
     }

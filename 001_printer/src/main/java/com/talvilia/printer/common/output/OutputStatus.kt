@@ -56,7 +56,7 @@ package com.talvilia.printer.common.output
         /**
          * 读取打印机状态失败
          */
-        ERROR_QUERY_PRINTER_STATE(1001, "读取打印机状态失败"),
+        ERROR_QUERY_PRINTER_STATE(1002, "读取打印机状态失败"),
 
         /**
          * 打印机切刀异常

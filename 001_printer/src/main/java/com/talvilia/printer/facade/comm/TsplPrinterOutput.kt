@@ -194,15 +194,15 @@ open class TsplPrinterOutput : BasePrinterOutput<TsplPrinterDevice>() {
                     var pX = 0
                     if (pAlign == 2) {
                         val charWidth = obtainCharWidthByFont("TSS24.BF2")
-                        // Offsets use the length of the whole content, not of the wrapped line
-                        // str, so wrapped lines all get the same offset.
-                        val contentChars = content.stringCharacterLen() * fontsizeX
+                        // Offsets use the length of the wrapped line str, so each line is
+                        // aligned on its own.
+                        val contentChars = str.stringCharacterLen() * fontsizeX
                         // Example: 10 narrow characters give 10 * 12 = 120 dots, so pX = (310 -
-                        // 120) / 2 = 95. Content wider than the line gives a negative value.
+                        // 120) / 2 = 95.
                         pX = (widthInLine - contentChars * charWidth) /2
                     } else if (pAlign == 3) {
                         val charWidth = obtainCharWidthByFont("TSS24.BF2")
-                        val contentChars = content.stringCharacterLen() * fontsizeX
+                        val contentChars = str.stringCharacterLen() * fontsizeX
                         pX = (widthInLine - contentChars * charWidth)
                     }
 

@@ -194,6 +194,7 @@ class SearcherManager private constructor() {
         val searchResult = ArrayList<Printer>(4)
         val printServices: Array<PrintService> =
             PrintServiceLookup.lookupPrintServices(null, null)
+        if (printServices.isEmpty()) onResult(searchResult)
         for (service in printServices) {
             println("Name: " + service.name)
             searchResult.add(
@@ -206,7 +207,7 @@ class SearcherManager private constructor() {
                 )
             )
             // Called inside the loop, so onResult runs once per print service with the growing
-            // list; with no services it is never called.
+            // list; with no services it is called once, above, with the empty list.
             onResult(searchResult)
             println("--------------------")
         }

@@ -41,6 +41,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                 launchScope.launch {
                     withContext(Dispatchers.IO) {
                         fsLogger.debug("MhtNetworkSearcher scope launch")
+                        var socket: DatagramSocket? = null
                         try {
                             // Binds the same port the query is sent to, so the socket also hears
                             // its own broadcast, which is why "MHTFIND" replies are skipped below.
@@ -75,16 +76,15 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                     fsLogger.debug("MhtNetworkSearcher result:$result  ip:$realIp")
                                     // An IP is reported once per search, and only the first
                                     // datagram from it is parsed.
-                                    if (!ipList.contains(realIp) && result != "MHTFIND") {
+                                    if (!ipList.contains(realIp) && result != "MHTFIND" && result.contains(",")) {
                                         ipList.add(realIp)
                                         // the reply is comma-separated; its second field is the device id
                                         val split =
                                             result.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                                                 .toTypedArray()
                                         printerInfCallbacks.forEach {
-                                            // A reply without a comma has no second field, so
-                                            // split[1] throws; the outer catch then reports null
-                                            // and ends the search.
+                                            // A datagram without a comma is no printer's reply and
+                                            // was skipped above.
                                             it.onXYPrinterInf(realIp, split[1])
                                         }
                                     }
@@ -93,6 +93,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 // printStackTrace() returns Unit, so the log line carries no
                                 // trace; the trace goes to stderr.
                                 fsLogger.debug("SocketTimeoutException:${e.printStackTrace()}")
+                                if (ipList.isEmpty()) onXYPrinterInf(null, null)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -111,6 +112,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
             } else {
                 thread(true) {
                     fsLogger.debug("MhtNetworkSearcher thread start")
+                    var socket: DatagramSocket? = null
                     var ip: InetAddress? = null
                     try {
                         socket = DatagramSocket(5678)
@@ -137,7 +139,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 val realIp = packetReceive.address.toString().substring(1)
 
                                 fsLogger.debug("MhtNetworkSearcher result:$result  ip:$realIp")
-                                if (!ipList.contains(realIp) && result != "MHTFIND") {
+                                if (!ipList.contains(realIp) && result != "MHTFIND" && result.contains(",")) {
                                     ipList.add(realIp)
                                     // the reply is comma-separated; its second field is the device id
                                     val split =
@@ -149,6 +151,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 }
                             }
                         } catch (_: SocketTimeoutException) {
+                            if (ipList.isEmpty()) onXYPrinterInf(null, null)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -214,8 +217,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
     private var onResultCallback: ((List<Printer>?) -> Unit)? = null
 
     /**
-     * Shared by both search paths; overlapping searches overwrite it, and the first to finish
-     * closes whichever socket is stored.
+     * Not used: each search keeps its socket in a local of its own.
      */
     private var socket: DatagramSocket? = null
     val printerInfCallbacks: ArrayList<XYPrinterInfCallback> = arrayListOf()

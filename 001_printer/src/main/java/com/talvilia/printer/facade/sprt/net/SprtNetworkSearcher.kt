@@ -48,10 +48,11 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                 launchScope.launch {
                     withContext(Dispatchers.IO) {
                         fsLogger.debug("SprtNetworkSearcher scope launch")
+                        var socket: DatagramSocket? = null
                         try {
-                            // Both branches bind the same fixed local port, 4567, and store the
-                            // socket in one shared field. A second search started while one is
-                            // still running fails to bind, so its catch block reports null.
+                            // Both branches bind the same fixed local port, 4567, each into a
+                            // socket of its own. A second search started while one is still
+                            // running fails to bind, so its catch block reports null.
                             socket = DatagramSocket(4567)
                             socket?.soTimeout = 1500
                             val ip: InetAddress = InetAddress.getByName(Conts.BROADCAST_IP)
@@ -73,7 +74,8 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                                 var count = 10
                                 // At most 10 replies are read. If no reply arrives within the 1500
                                 // ms soTimeout, the loop ends through SocketTimeoutException. That
-                                // timeout is the normal way a search with fewer replies finishes.
+                                // timeout is the normal way a search with fewer replies finishes;
+                                // one that found nothing reports null.
                                 while (count-- > 0) {
                                     socket?.receive(packetReceive)
                                     val result =
@@ -102,6 +104,7 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                                 }
                             } catch (e: SocketTimeoutException) {
                                 fsLogger.debug("SocketTimeoutException:${e.printStackTrace()}")
+                                if (ipList.isEmpty()) onXYPrinterInf(null, null)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -120,6 +123,7 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                 // thread.
                 thread {
                     fsLogger.debug("SprtNetworkSearcher thread start")
+                    var socket: DatagramSocket? = null
                     var ip: InetAddress? = null
                     try {
                         socket = DatagramSocket(4567)
@@ -158,6 +162,7 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                                 }
                             }
                         } catch (e: SocketTimeoutException) {
+                            if (ipList.isEmpty()) onXYPrinterInf(null, null)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

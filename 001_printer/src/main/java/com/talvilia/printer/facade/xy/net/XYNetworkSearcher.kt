@@ -41,6 +41,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                 launchScope?.launch {
                     withContext(Dispatchers.IO) {
                         fsLogger.debug("XYNetworkSearcher scope launch")
+                        var socket: DatagramSocket? = null
                         try {
                             // Binding the fixed port throws if another search still holds it. The
                             // catch below then reports a null result.
@@ -64,10 +65,10 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 // one receive returns our own probe.
                                 while (tryTimes-- >0){
                                     socket?.receive(packetReceive)
-                                    // Only the received length is compared, but the parsing below
-                                    // reads fixed offsets from the whole 1024-byte buffer.
+                                    // The parsing below reads fixed offsets up to 33, so shorter
+                                    // datagrams are no reply and are skipped.
                                     val str = String(packetReceive.data, packetReceive.offset, packetReceive.length)
-                                    if (str != Conts.UDP_FIND){
+                                    if (str != Conts.UDP_FIND && packetReceive.length > 33){
                                         for (printerInfCallback in printerInfCallbacks) {
                                             printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convetData(packetReceive.data))
                                         }
@@ -98,6 +99,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                 // end it silently.
                 thread(start = true, isDaemon = false, contextClassLoader = null, name = null, priority = -1) {
                     fsLogger.debug("XYNetworkSearcher thread start")
+                    var socket: DatagramSocket? = null
                     try {
                         socket = DatagramSocket(Conts.LISENT_PORT)
                         // 设置接收超时时间1.5秒
@@ -118,7 +120,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                             while (tryTimes-- >0){
                                 socket?.receive(packetReceive)
                                 val str = String(packetReceive.data, packetReceive.offset, packetReceive.length)
-                                if (str != Conts.UDP_FIND){
+                                if (str != Conts.UDP_FIND && packetReceive.length > 33){
                                     printerInfCallbacks.forEach {printerInfCallback->
                                         printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convetData(packetReceive.data))
                                     }
@@ -180,8 +182,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                 return null
             }
             for (i in 0 until byteArray.size) {
-                val v: Int = byteArray[i].toInt()
-                // A negative byte sign-extends, so 0xA0 becomes "ffffffa0" instead of "a0".
+                val v: Int = byteArray[i].toInt() and 0xFF
                 val hv = Integer.toHexString(v)
                 if (hv.length < 2) {
                     hexString.append(0)
