@@ -1,6 +1,8 @@
 package com.talvilia.printer
 
+import com.talvilia.printer.common.manager.searcher.ISearcherWithNetwork
 import com.talvilia.printer.common.manager.searcher.SearcherManager
+import com.talvilia.printer.facade.mht.net.MhtNetworkSearcher
 import com.talvilia.printer.facade.sprt.net.SprtNetworkSearcher
 import com.talvilia.printer.facade.xy.net.XYNetworkSearcher
 import com.talvilia.printer.migration.entity.Printer
@@ -98,15 +100,21 @@ class SearchTest {
     }
 
     @Test
-    fun aSprtSearchThatHearsNothingEndsWithNullAndASecondOneLeavesItRunning() {
+    fun aSearchThatHearsNothingEndsWithNullAndASecondOneLeavesItRunning() {
         val searcher = SprtNetworkSearcher()
         val results = CopyOnWriteArrayList<List<Printer>?>()
         searcher.onSearch(null) { results.add(it) }
         awaitUdpBound(4567)
         searcher.onSearch(null) { results.add(it) } // can't bind 4567 while the first search holds it
         assertTrue(waitUntil { results.size == 1 } && udpBound(4567))
-        assertTrue(waitUntil { results.size == 2 })
+        assertTrue(waitUntil { results.size == 2 && !udpBound(4567) })
         assertEquals(listOf(null, null), results.toList())
+        for ((other, port) in listOf<Pair<ISearcherWithNetwork, Int>>(XYNetworkSearcher() to 9000, MhtNetworkSearcher() to 5678)) {
+            val result = CompletableFuture<List<Printer>?>()
+            other.onSearch(null) { result.complete(it) }
+            assertTrue(waitUntil { result.isDone && !udpBound(port) })
+            assertNull(result.get())
+        }
     }
 
     @Test

@@ -42,6 +42,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                     withContext(Dispatchers.IO) {
                         fsLogger.debug("XYNetworkSearcher scope launch")
                         var socket: DatagramSocket? = null
+                        var replied = false
                         try {
                             // Binding the fixed port throws if another search still holds it. The
                             // catch below then reports a null result.
@@ -69,6 +70,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                     // datagrams are no reply and are skipped.
                                     val str = String(packetReceive.data, packetReceive.offset, packetReceive.length)
                                     if (str != Conts.UDP_FIND && packetReceive.length > 33){
+                                        replied = true
                                         for (printerInfCallback in printerInfCallbacks) {
                                             printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convetData(packetReceive.data))
                                         }
@@ -76,6 +78,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 }
                             } catch (e: SocketTimeoutException) {
                                 fsLogger.debug("SocketTimeoutException:" + e.printStackTrace())
+                                if (!replied) onXYPrinterInf(null)
                             }
                         } catch (e:Exception) {
                             e.printStackTrace()
@@ -95,11 +98,12 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
 
                 }
             }else{
-                // The thread path allows 30 receives, against 10 in the coroutine path. Timeouts
-                // end it silently.
+                // The thread path allows 30 receives, against 10 in the coroutine path. A timeout
+                // ends it, with a null result when no printer replied.
                 thread(start = true, isDaemon = false, contextClassLoader = null, name = null, priority = -1) {
                     fsLogger.debug("XYNetworkSearcher thread start")
                     var socket: DatagramSocket? = null
+                    var replied = false
                     try {
                         socket = DatagramSocket(Conts.LISENT_PORT)
                         // 设置接收超时时间1.5秒
@@ -121,6 +125,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 socket?.receive(packetReceive)
                                 val str = String(packetReceive.data, packetReceive.offset, packetReceive.length)
                                 if (str != Conts.UDP_FIND && packetReceive.length > 33){
+                                    replied = true
                                     printerInfCallbacks.forEach {printerInfCallback->
                                         printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convetData(packetReceive.data))
                                     }
@@ -128,6 +133,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                             }
                         } catch (e: SocketTimeoutException) {
                             // 接收超时，结束本次搜索
+                            if (!replied) onXYPrinterInf(null)
                         }
                     } catch (e:Exception) {
                         e.printStackTrace()
