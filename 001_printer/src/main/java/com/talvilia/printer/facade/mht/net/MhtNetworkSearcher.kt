@@ -216,10 +216,6 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
 
     private var onResultCallback: ((List<Printer>?) -> Unit)? = null
 
-    /**
-     * Not used: each search keeps its socket in a local of its own.
-     */
-    private var socket: DatagramSocket? = null
     val printerInfCallbacks: ArrayList<XYPrinterInfCallback> = arrayListOf()
     private val ipList: ArrayList<String> = arrayListOf()
 

@@ -22,7 +22,6 @@ import kotlinx.coroutines.withContext
 
 class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
     private val ipList = ArrayList<String>(0)
-    private var socket: DatagramSocket? = null
 
     /**
      * 搜索结果回调

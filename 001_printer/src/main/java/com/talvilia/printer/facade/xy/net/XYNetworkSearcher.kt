@@ -26,7 +26,6 @@ import kotlinx.coroutines.withContext
  */
 class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
     private var onResultCallback : ((List<Printer>?) -> Unit)? = null
-    private var socket : DatagramSocket? = null
 
     val printerInfCallbacks: ArrayList<XYPrinterInfCallback> = ArrayList()
     override fun onSearch(launchScope: CoroutineScope?, onResult: (List<Printer>?) -> Unit) {
