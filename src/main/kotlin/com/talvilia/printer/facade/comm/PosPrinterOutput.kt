@@ -115,8 +115,7 @@ open class PosPrinterOutput(
         }
 
         suspend fun executePrintTask(connection: PosPrinterDevice, printBuilder: PrintBuilder): OutputStatus {
-            val result = tryToPrint(connection, printBuilder)
-            return result
+            return tryToPrint(connection, printBuilder)
         }
 
         suspend fun tryToPrint(connection: PosPrinterDevice, printBuilder: PrintBuilder): OutputStatus {

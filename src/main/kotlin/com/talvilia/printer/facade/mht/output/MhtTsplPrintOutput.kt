@@ -18,10 +18,7 @@ class MhtTsplPrintOutput : TsplPrinterOutput() {
         }
 
         // Open is retried every 200 ms for up to 5 s, so about 25 attempts before giving up.
-        var iRetry =  Retry.Duration(duration = 5000, intervalMills = 200L);//等待5s，间隔200毫秒
-        var bOpenPort = openPort(printer, iRetry);
-
-        if(bOpenPort) {
+        if(openPort(printer, Retry.Duration(duration = 5000, intervalMills = 200L))) {//等待5s，间隔200毫秒
             onCheck.onSuccess()
         }
         else{

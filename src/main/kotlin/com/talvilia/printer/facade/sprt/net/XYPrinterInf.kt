@@ -13,15 +13,13 @@ class XYPrinterInf : Serializable {
 
     companion object {
         fun bytesToIp(src: ByteArray?): String { //byte数组转IP字符串
-            var ip: String
             if (src == null || src.isEmpty()) {
                 return ""
             }
-            ip = (src[0].toInt() and 0xFF).toString() + "." +
+            return (src[0].toInt() and 0xFF).toString() + "." +
                     (src[1].toInt() and 0xFF) + "." +
                     (src[2].toInt() and 0xFF) + "." +
                     (src[3].toInt() and 0xFF)
-            return ip
         }
     }
 
