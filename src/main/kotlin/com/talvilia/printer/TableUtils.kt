@@ -266,7 +266,7 @@ class TableUtils private constructor() {
                 thirdAreaLength = 3
                 fourAreaLength = 4
             } else {
-                lineByteSize = 32
+                lineByteSize = LINE_BYTE_SIZE_58
                 firstAreaLength = 14
                 secondAreaLength = 5
                 thirdAreaLength = 6

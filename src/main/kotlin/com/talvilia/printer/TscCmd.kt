@@ -6,7 +6,7 @@ object TscCmd {
      */
     fun status(): ByteArray {
         val output = ByteArray(3)
-        output[0] = 27
+        output[0] = PosCmd.ESC
         output[1] = 33
         output[2] = 63
         return output

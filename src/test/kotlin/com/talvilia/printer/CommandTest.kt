@@ -59,7 +59,7 @@ class CommandTest {
             assertEquals(failure, result, "status $status")
             assertEquals(failure == null, usable)
         }
-        assertTrue(PosStatus.Offline.isCoverOpen(0x24) && PosStatus.Offline.isPagerEmpty(0x24))
+        assertTrue(PosStatus.Offline.isCoverOpen(0x24) && PosStatus.Offline.isPaperEmpty(0x24))
         assertFalse(PosStatus.Offline.isErrorOccurs(0x24))
         assertTrue(PosStatus.Printer.isOffLine(0x08) && PosStatus.Error.isAutoCutterErr(0x08))
     }

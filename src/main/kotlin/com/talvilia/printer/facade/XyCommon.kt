@@ -2,6 +2,7 @@ package com.talvilia.printer.facade
 
 import com.talvilia.printer.common.output.ICheckPrinterStatus
 import com.talvilia.printer.common.output.OutputStatus
+import com.talvilia.printer.facade.comm.PosStatus
 
 object XyCommon {
   fun parseStatus(status : Int, onCheck : ICheckPrinterStatus, callback : (Boolean) -> Unit) : String {
@@ -11,23 +12,23 @@ object XyCommon {
         onCheck.onSuccess()
         "Ready"
       }
-      ((status and /*0000 0100*/0x04) > 0) -> { // Cover opened:0x04
+      ((status and PosStatus.Offline.FLAG_COVER_OPEN) > 0) -> { // Cover opened:0x04
         callback(false)
         onCheck.onFailure(OutputStatus.ERROR_COVER_OPEN)
         "Cover opened"
       }
-      ((status and /*0000 1000*/0x08) > 0) -> { // Feed button has been pressed
+      ((status and PosStatus.Offline.FLAG_FEEDING) > 0) -> { // Feed button has been pressed
         // Feed-button press still counts as usable, so callback gets true.
         callback(true)
         onCheck.onSuccess()
         "Feed button has been pressed"
       }
-      ((status and /*0010 0000*/0x20) > 0) -> { // Printer is out of paper:0x20
+      ((status and PosStatus.Offline.FLAG_PAPER_EMPTY) > 0) -> { // Printer is out of paper:0x20
         callback(false)
         onCheck.onFailure(OutputStatus.ERROR_PAPER_EMPTY)
         "Printer is out of paper"
       }
-      ((status and /*0100 0000*/0x40) > 0) -> { //Error condition
+      ((status and PosStatus.Offline.FLAG_ERROR_OCCURS) > 0) -> { //Error condition
         callback(false)
         onCheck.onFailure(OutputStatus.ERROR)
         "Error condition"

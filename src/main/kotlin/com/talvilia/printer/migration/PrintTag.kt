@@ -6,7 +6,7 @@ class PrintTag {
   /**
    * Tag size defaults to 40 by 30, in whatever unit the layout uses.
    */
-  var tagWith = 40.0
+  var tagWidth = 40.0
   var tagHeight = 30.0
   val printItems: LinkedList<PrintItem> by lazy {
     LinkedList<PrintItem>()

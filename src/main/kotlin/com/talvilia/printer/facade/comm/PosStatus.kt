@@ -17,7 +17,7 @@ sealed class PosStatus(private val n: Byte) {
     object Printer : PosStatus(1.toByte()) {
         private val FLAG_DRAWER_SIGNAL_HIGH: Int = 1 shl 2
         private val FLAG_OFF_LINE: Int = 1 shl 3
-        fun isDrawerSignalHeight(b: Byte): Boolean {
+        fun isDrawerSignalHigh(b: Byte): Boolean {
             return hasFlag(b, FLAG_DRAWER_SIGNAL_HIGH)
         }
 
@@ -32,7 +32,7 @@ sealed class PosStatus(private val n: Byte) {
         /**
          * Bit 5, mask 0x20: a byte of 0x24 reports both cover open and paper empty.
          */
-        const val FLAG_PAGER_EMPTY: Int = 1 shl 5
+        const val FLAG_PAPER_EMPTY: Int = 1 shl 5
         const val FLAG_ERROR_OCCURS: Int = 1 shl 6
         fun isCoverOpen(b: Byte): Boolean {
             return hasFlag(b, FLAG_COVER_OPEN)
@@ -42,8 +42,8 @@ sealed class PosStatus(private val n: Byte) {
             return hasFlag(b, FLAG_FEEDING)
         }
 
-        fun isPagerEmpty(b: Byte): Boolean {
-            return hasFlag(b, FLAG_PAGER_EMPTY)
+        fun isPaperEmpty(b: Byte): Boolean {
+            return hasFlag(b, FLAG_PAPER_EMPTY)
         }
 
         fun isErrorOccurs(b: Byte): Boolean {

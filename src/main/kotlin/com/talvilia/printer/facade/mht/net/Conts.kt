@@ -5,7 +5,7 @@ object Conts {
     /**
      * UDP port used for the discovery exchange.
      */
-    public const val LISENT_PORT = 5678
+    public const val LISTEN_PORT = 5678
     /**
      * Limited broadcast reaches every host on the local segment.
      */

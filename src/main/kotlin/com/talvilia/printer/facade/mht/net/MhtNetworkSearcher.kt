@@ -45,13 +45,13 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                         try {
                             // Binds the same port the query is sent to, so the socket also hears
                             // its own broadcast, which is why "MHTFIND" replies are skipped below.
-                            socket = DatagramSocket(5678)
+                            socket = DatagramSocket(Conts.LISTEN_PORT)
                             // Each receive waits at most 1500 ms; the first timeout ends the whole
                             // collection loop.
                             socket?.soTimeout = 1500
                             val ip = InetAddress.getByName(Conts.BROADCAST_IP)
-                            val data = "MHTFIND".toByteArray()
-                            val packet = DatagramPacket(data, data.size, ip, 5678)
+                            val data = Conts.UDP_FIND.toByteArray()
+                            val packet = DatagramPacket(data, data.size, ip, Conts.LISTEN_PORT)
                             socket?.broadcast = true
                             socket?.send(packet)
                             Thread.sleep(50)
@@ -76,7 +76,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                     fsLogger.debug("MhtNetworkSearcher result:$result  ip:$realIp")
                                     // An IP is reported once per search, and only the first
                                     // datagram from it is parsed.
-                                    if (!ipList.contains(realIp) && result != "MHTFIND" && result.contains(",")) {
+                                    if (!ipList.contains(realIp) && result != Conts.UDP_FIND && result.contains(",")) {
                                         ipList.add(realIp)
                                         // the reply is comma-separated; its second field is the device id
                                         val split =
@@ -115,11 +115,11 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                     var socket: DatagramSocket? = null
                     var ip: InetAddress? = null
                     try {
-                        socket = DatagramSocket(5678)
+                        socket = DatagramSocket(Conts.LISTEN_PORT)
                         socket?.soTimeout = 1500
                         ip = InetAddress.getByName(Conts.BROADCAST_IP)
-                        val data = "MHTFIND".toByteArray()
-                        val packet = DatagramPacket(data, data.size, ip, 5678)
+                        val data = Conts.UDP_FIND.toByteArray()
+                        val packet = DatagramPacket(data, data.size, ip, Conts.LISTEN_PORT)
                         socket?.broadcast = true
                         socket?.send(packet)
                         // Waits 100 ms here against 50 ms on the coroutine path, with the same
@@ -139,7 +139,7 @@ class MhtNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 val realIp = packetReceive.address.toString().substring(1)
 
                                 fsLogger.debug("MhtNetworkSearcher result:$result  ip:$realIp")
-                                if (!ipList.contains(realIp) && result != "MHTFIND" && result.contains(",")) {
+                                if (!ipList.contains(realIp) && result != Conts.UDP_FIND && result.contains(",")) {
                                     ipList.add(realIp)
                                     // the reply is comma-separated; its second field is the device id
                                     val split =

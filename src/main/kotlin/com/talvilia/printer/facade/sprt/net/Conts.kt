@@ -13,10 +13,10 @@ object Conts {
     const val UDP_FIND = "XP0001FIND"
 
     /** 广播端口  */
-    const val SEND_LISENT_PORT = 3289
+    const val SEND_LISTEN_PORT = 3289
 
     /** 接受端口  */
-    const val LISENT_PORT = 4567
+    const val LISTEN_PORT = 4567
 
     /** 接收广播  */
     const val UDP_BROADCAST = "udpReceiver"

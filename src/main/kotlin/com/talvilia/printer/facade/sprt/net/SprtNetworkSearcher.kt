@@ -52,13 +52,13 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                             // Both branches bind the same fixed local port, 4567, each into a
                             // socket of its own. A second search started while one is still
                             // running fails to bind, so its catch block reports null.
-                            socket = DatagramSocket(4567)
+                            socket = DatagramSocket(Conts.LISTEN_PORT)
                             socket?.soTimeout = 1500
                             val ip: InetAddress = InetAddress.getByName(Conts.BROADCAST_IP)
                             val data =
                                 byteArrayOf(83, 80, 82, 84, 45, 73, 110, 102, 111, 114, 0, 0, 13)
                             //构建数据报包，用于发送
-                            val packet = DatagramPacket(data, data.size, ip, 3289)
+                            val packet = DatagramPacket(data, data.size, ip, Conts.SEND_LISTEN_PORT)
                             //发送广播数据
                             socket?.broadcast = true
                             socket?.send(packet)
@@ -94,7 +94,7 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                                         // per printer, not as one combined list.
                                         for (callback in printerInfCallbacks) {
                                             val printerInf =
-                                                convetData(packetReceive.data)
+                                                convertData(packetReceive.data)
                                             callback.onXYPrinterInf(
                                                 realIp, printerInf.macStr
                                             )
@@ -125,13 +125,13 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                     var socket: DatagramSocket? = null
                     var ip: InetAddress? = null
                     try {
-                        socket = DatagramSocket(4567)
+                        socket = DatagramSocket(Conts.LISTEN_PORT)
                         socket?.soTimeout = 1500
                         ip = InetAddress.getByName(Conts.BROADCAST_IP)
                         val data =
                             byteArrayOf(83, 80, 82, 84, 45, 73, 110, 102, 111, 114, 0, 0, 13)
                         //构建数据报包，用于发送
-                        val packet = DatagramPacket(data, data.size, ip, 3289)
+                        val packet = DatagramPacket(data, data.size, ip, Conts.SEND_LISTEN_PORT)
                         //发送广播数据
                         socket?.broadcast = true
                         socket?.send(packet)
@@ -153,7 +153,7 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
                                     ipList.add(realIp)
                                     for (callback in printerInfCallbacks) {
                                         val printerInf =
-                                            convetData(packetReceive.data)
+                                            convertData(packetReceive.data)
                                         callback.onXYPrinterInf(
                                             realIp, printerInf.macStr
                                         )
@@ -228,8 +228,8 @@ class SprtNetworkSearcher : ISearcherWithNetwork, XYPrinterInfCallback {
          * @param data 字节数组
          * @return XYPrinterInf实体
          */
-        fun convetData(data: ByteArray): XYPrinterInf {
-            fsLogger.debug("SprtNetworkSearcher convetData 收到消息")
+        fun convertData(data: ByteArray): XYPrinterInf {
+            fsLogger.debug("SprtNetworkSearcher convertData 收到消息")
             val p = XYPrinterInf()
             // The MAC is the 6 bytes at offsets 11 to 16. Bytes 0x00, 0x1A, ... give "00 1a ...".
             // The data must be at least 34 bytes long, or subBytes throws.

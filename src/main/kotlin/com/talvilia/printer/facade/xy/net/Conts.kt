@@ -5,7 +5,7 @@ object Conts {
      * Used both as the local bind port and as the broadcast destination port, so replies must come
      * back to this same port.
      */
-    const val LISENT_PORT: Int = 9000
+    const val LISTEN_PORT: Int = 9000
     val BROADCAST_IP: String = System.getProperty("printer.broadcast.ip", "255.255.255.255")
     /**
      * Replies whose text equals this probe are skipped, since the socket also receives its own

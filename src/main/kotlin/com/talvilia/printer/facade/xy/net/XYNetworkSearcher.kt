@@ -45,12 +45,12 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                         try {
                             // Binding the fixed port throws if another search still holds it. The
                             // catch below then reports a null result.
-                            socket = DatagramSocket(Conts.LISENT_PORT)
+                            socket = DatagramSocket(Conts.LISTEN_PORT)
                             // 设置接收超时时间1.5秒
                             socket?.soTimeout = 1500
                             val ip = InetAddress.getByName(Conts.BROADCAST_IP)
                             val data: ByteArray = Conts.UDP_FIND.toByteArray()
-                            val packet = DatagramPacket(data, data.size, ip, Conts.LISENT_PORT)
+                            val packet = DatagramPacket(data, data.size, ip, Conts.LISTEN_PORT)
                             socket?.let {
                                 it.broadcast = true
                             }
@@ -71,7 +71,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                     if (str != Conts.UDP_FIND && packetReceive.length > 33){
                                         replied = true
                                         for (printerInfCallback in printerInfCallbacks) {
-                                            printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convetData(packetReceive.data))
+                                            printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convertData(packetReceive.data))
                                         }
                                     }
                                 }
@@ -104,12 +104,12 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                     var socket: DatagramSocket? = null
                     var replied = false
                     try {
-                        socket = DatagramSocket(Conts.LISENT_PORT)
+                        socket = DatagramSocket(Conts.LISTEN_PORT)
                         // 设置接收超时时间1.5秒
                         socket?.soTimeout = 1500
                         val ip = InetAddress.getByName(Conts.BROADCAST_IP)
                         val data: ByteArray = Conts.UDP_FIND.toByteArray()
-                        val packet = DatagramPacket(data, data.size, ip, Conts.LISENT_PORT)
+                        val packet = DatagramPacket(data, data.size, ip, Conts.LISTEN_PORT)
                         socket?.let {
                             it.broadcast = true
                         }
@@ -126,7 +126,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
                                 if (str != Conts.UDP_FIND && packetReceive.length > 33){
                                     replied = true
                                     printerInfCallbacks.forEach {printerInfCallback->
-                                        printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convetData(packetReceive.data))
+                                        printerInfCallback?.onXYPrinterInf(XYNetworkSearcher.convertData(packetReceive.data))
                                     }
                                 }
                             }
@@ -159,7 +159,7 @@ class XYNetworkSearcher: ISearcherWithNetwork, XYPrinterInfCallback {
          * Reads fixed offsets from a reply: MAC at 11 to 16, IP at 19 to 22, and three 4-byte
          * fields at 23 and 27. The single byte at 33 goes to dHCPByet.
          */
-        fun convetData(data: ByteArray): XYPrinterInf {
+        fun convertData(data: ByteArray): XYPrinterInf {
             var p = XYPrinterInf()
 
             p.macStr = toHexString(subBytes(data, 11, 6))
