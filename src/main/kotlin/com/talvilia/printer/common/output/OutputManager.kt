@@ -59,14 +59,14 @@ class OutputManager private constructor() {
     }
 
     /**
-     * 外设输出 [BasePrinterOutput] 管理 key = 打印机dyjName, value = BasePrinterOutput
+     * 外设输出 [BasePrinterOutput] 管理 key = 打印机printerName, value = BasePrinterOutput
      */
     private val printerOutputInstanceMap by lazy {
         hashMapOf<String, BasePrinterOutput<*>>()
     }
 
     /**
-     * key = 打印机dyjName, value = 打印数据消息
+     * key = 打印机printerName, value = 打印数据消息
      * 按先进先出原则
      */
     private val printTaskListMap by lazy {
@@ -90,7 +90,7 @@ class OutputManager private constructor() {
 
     /**
      * 获取外设输出指令类实例
-     * @param dyjName 打印机名称
+     * @param printerName 打印机名称
      * @param brandName 外设品牌名称
      * @param interfaceType 外设接口类型 [PrinterInterfaceType]
      * @param paperWidth 打印纸宽 [PaperWidth]
@@ -98,7 +98,7 @@ class OutputManager private constructor() {
      * @param instance 连接时获取到的打印机实例
      */
     private fun getOutputInstance(
-        dyjName: String,
+        printerName: String,
         brandName: String,
         interfaceType: Int,
         paperWidth: String,
@@ -117,12 +117,12 @@ class OutputManager private constructor() {
             output = outputClazz.newInstance()
             output.injectionPrinterInstance(printer)
             output.setupPrinterInstance(instance)
-            printerOutputInstanceMap[dyjName] = output
+            printerOutputInstanceMap[printerName] = output
 
             // The existing queue is kept when an output is rebuilt, so pending tasks for that
             // printer are not lost.
-            if (!printTaskListMap.containsKey(dyjName)) {
-                printTaskListMap[dyjName] = LinkedBlockingDeque()
+            if (!printTaskListMap.containsKey(printerName)) {
+                printTaskListMap[printerName] = LinkedBlockingDeque()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -131,10 +131,10 @@ class OutputManager private constructor() {
         return output
     }
 
-    fun getOutputInstance(dyjName: String, cache: PrinterConnectorCache): BasePrinterOutput<*>? {
+    fun getOutputInstance(printerName: String, cache: PrinterConnectorCache): BasePrinterOutput<*>? {
         // A cached output is reused, but it gets the connector's current printer instance each
         // time, so a reconnect is picked up without rebuilding the output.
-        return printerOutputInstanceMap[dyjName]?.apply {
+        return printerOutputInstanceMap[printerName]?.apply {
             setupPrinterInstance(cache.connector.getPrinterInstance())
         } ?: let {
             val connector = cache.connector
@@ -147,7 +147,7 @@ class OutputManager private constructor() {
                         return null
                     }
                     getOutputInstance(
-                        dyjName,
+                        printerName,
                         brandName!!,
                         interface_Type!!,
                         paperWidth!!,
